@@ -1,0 +1,14 @@
+// Stand-in for the platform's thread pools: a one-off task runs on its own named daemon thread.
+package kd.bos.threads;
+
+public final class ThreadPools {
+
+    private ThreadPools() {
+    }
+
+    public static void executeOnce(String name, Runnable task) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
