@@ -19,7 +19,8 @@ public final class MQTestSupport {
     }
 
     public static void start() {
-        System.setProperty("mq.server", System.getProperty("mq.server", "amqp://guest:guest@localhost:5672/%2f"));
+        String vhost = System.getenv().getOrDefault("MQ_TEST_VHOST", "%2f");
+        System.setProperty("mq.server", System.getProperty("mq.server", "amqp://guest:guest@localhost:5672/" + vhost));
         System.setProperty("mq.check.connection.max", "3");
         MQService service = new MQService();
         service.start();
