@@ -2,9 +2,9 @@ package kd.bos.mq.rabbit;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.rabbitmq.client.AMQP;
@@ -26,7 +26,8 @@ import kd.bos.mq.support.MessageSerde;
 
 /**
  * Consumes one RabbitMQ queue with `concurrency` workers. Each delivery's Message body goes to the
- * MessageConsumer under the message's RequestContext, with the delivery tag as message id.
+ * MessageConsumer under the message's RequestContext, with the delivery tag as message id. Each
+ * worker handles its messages in order, and messages of one partition share a worker.
  */
 public class RabbitConsumer implements Consumer {
 
@@ -48,7 +49,9 @@ public class RabbitConsumer implements Consumer {
 
     private final int maxQueueLength;
 
-    private final ThreadPoolExecutor workers;
+    private volatile ExecutorService[] workers;
+
+    private final AtomicInteger nextWorker = new AtomicInteger();
 
     private final AtomicLong ackedCount = new AtomicLong();
 
@@ -64,6 +67,8 @@ public class RabbitConsumer implements Consumer {
 
     private String consumerTag;
 
+    private Channel consumerChannel;
+
     public RabbitConsumer(String region, String queueName, boolean autoAck, int concurrency, MessageConsumer mc,
             int maxQueueLength, Channel channel) {
         this.region = region;
@@ -73,12 +78,19 @@ public class RabbitConsumer implements Consumer {
         this.mc = mc;
         this.maxQueueLength = maxQueueLength;
         this.channel = channel;
-        this.workers = new ThreadPoolExecutor(concurrency, concurrency, 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(), r -> {
-                    Thread t = new Thread(r, "mq-consumer-" + queueName);
-                    t.setDaemon(true);
-                    return t;
-                });
+        this.workers = newWorkers(concurrency);
+    }
+
+    private ExecutorService[] newWorkers(int count) {
+        ExecutorService[] lanes = new ExecutorService[Math.max(1, count)];
+        for (int i = 0; i < lanes.length; i++) {
+            lanes[i] = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, "mq-consumer-" + queueName);
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        return lanes;
     }
 
     /**
@@ -96,9 +108,16 @@ public class RabbitConsumer implements Consumer {
                         byte[] body) {
                     RabbitAcker acker = new RabbitAcker(getChannel(), autoAck);
                     acker.setAckedCallBack(ackedCallBack);
-                    workers.execute(() -> handle(acker, envelope, body));
+                    Message message = decode(acker, envelope, body);
+                    if (message != null) {
+                        ExecutorService[] lanes = workers;
+                        int lane = message.getPartition() != null ? message.getPartition()
+                                : nextWorker.getAndIncrement();
+                        lanes[Math.floorMod(lane, lanes.length)].execute(() -> handle(acker, envelope, message));
+                    }
                 }
             });
+            consumerChannel = ch;
             started = true;
             startAt = new Date();
         } catch (IOException | RuntimeException e) {
@@ -115,9 +134,9 @@ public class RabbitConsumer implements Consumer {
     }
 
     private void cancel() {
-        if (consumerTag != null && channel != null && channel.isOpen()) {
+        if (consumerTag != null && consumerChannel.isOpen()) {
             try {
-                channel.basicCancel(consumerTag);
+                consumerChannel.basicCancel(consumerTag);
             } catch (IOException | RuntimeException e) {
                 logger.warn("cancel consumer of " + queueName + " error", e);
             }
@@ -130,19 +149,33 @@ public class RabbitConsumer implements Consumer {
      */
     public void remoteRpcPoolHandleDelivery(AbstractRabbitAcker acker, String consumerTag, Envelope envelope,
             AMQP.BasicProperties properties, byte[] body) {
-        handle(acker, envelope, body);
+        Message message = decode(acker, envelope, body);
+        if (message != null) {
+            handle(acker, envelope, message);
+        }
+    }
+
+    /**
+     * A body that can't be decoded is discarded.
+     */
+    private Message decode(AbstractRabbitAcker acker, Envelope envelope, byte[] body) {
+        try {
+            return MessageSerde.get().decode(body);
+        } catch (RuntimeException e) {
+            logger.error("decode message of " + queueName + " error", e);
+            acker.discard(String.valueOf(envelope.getDeliveryTag()));
+            return null;
+        }
     }
 
     /**
      * A message whose handling throws before it was settled is discarded; with DLX on, a
      * discarded message goes to the dead-letter server.
      */
-    private void handle(AbstractRabbitAcker acker, Envelope envelope, byte[] body) {
+    private void handle(AbstractRabbitAcker acker, Envelope envelope, Message message) {
         String messageId = String.valueOf(envelope.getDeliveryTag());
         RequestContext old = RequestContext.get();
-        Message message = null;
         try {
-            message = MessageSerde.get().decode(body);
             RequestContext.set(message.getRequestContext());
             mc.onMessage(message.getBody(), messageId, envelope.isRedeliver(), acker);
         } catch (Exception e) {
@@ -153,7 +186,7 @@ public class RabbitConsumer implements Consumer {
         } finally {
             RequestContext.set(old);
         }
-        if (message != null && acker.isDiscarded() && DLXService.isStarted()) {
+        if (acker.isDiscarded() && DLXService.isStarted()) {
             DLXService.send(region, queueName, message);
         }
     }
@@ -173,12 +206,10 @@ public class RabbitConsumer implements Consumer {
     @Override
     public synchronized void setConcurrency(int concurrency) {
         this.concurrency = concurrency;
-        if (concurrency > workers.getMaximumPoolSize()) {
-            workers.setMaximumPoolSize(concurrency);
-            workers.setCorePoolSize(concurrency);
-        } else {
-            workers.setCorePoolSize(concurrency);
-            workers.setMaximumPoolSize(concurrency);
+        ExecutorService[] old = workers;
+        workers = newWorkers(concurrency);
+        for (ExecutorService lane : old) {
+            lane.shutdown();
         }
         if (started) {
             start();

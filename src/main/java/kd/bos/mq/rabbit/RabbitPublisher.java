@@ -66,8 +66,16 @@ public class RabbitPublisher extends PublisherSupport {
         return channel;
     }
 
-    private byte[] encode(Object message) {
-        return MessageSerde.get().encode(new Message(message, RequestContext.get()));
+    /**
+     * The partition count is the queue's configured consumer concurrency.
+     */
+    private Message message(Object body, String partitionKey) {
+        Message message = new Message(body, RequestContext.get());
+        if (partitionStrategy != null && partitionKey != null) {
+            int count = queueDef.getConsumer() == null ? 1 : Math.max(1, queueDef.getConsumer().getConcurrency());
+            message.setPartition(partitionStrategy.partition(partitionKey, count));
+        }
+        return message;
     }
 
     /**
@@ -100,27 +108,27 @@ public class RabbitPublisher extends PublisherSupport {
 
     @Override
     public void publish(Object message) {
-        publish(encode(message));
+        publish(MessageSerde.get().encode(message(message, null)));
     }
 
     /**
-     * One queue keeps the order of one channel, so every partition of the strategy shares it.
+     * The strategy's partition of the key picks the consumer worker, which keeps their order.
      */
     @Override
     public void publish(Object message, String partitionKey) {
-        publish(message);
+        publish(MessageSerde.get().encode(message(message, partitionKey)));
     }
 
     @Override
     public void publishInDbTranscation(String routeKey, Object message) {
-        Message msg = new Message(message, RequestContext.get());
-        recordMqTrans(routeKey, msg);
-        startDTXAndRegistry(msg, routeKey, region, realQueueName);
+        publishInDbTranscation(routeKey, message, null);
     }
 
     @Override
     public void publishInDbTranscation(String routeKey, Object message, String partitionKey) {
-        publishInDbTranscation(routeKey, message);
+        Message msg = message(message, partitionKey);
+        recordMqTrans(routeKey, msg);
+        startDTXAndRegistry(msg, routeKey, region, realQueueName);
     }
 
     @Override
@@ -134,6 +142,11 @@ public class RabbitPublisher extends PublisherSupport {
      */
     @Override
     public void publishDelay(Object message, int seconds) {
+        publishDelay(message, seconds, null);
+    }
+
+    @Override
+    public void publishDelay(Object message, int seconds, String partitionKey) {
         if (!isCanPublishMessage(realQueueName)) {
             logger.warn("publish message is disabled, queue is " + realQueueName);
             return;
@@ -150,12 +163,7 @@ public class RabbitPublisher extends PublisherSupport {
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.rabbitmqException, "declare delay queue error: " + delayQueue);
         }
-        send(delayQueue, encode(message));
-    }
-
-    @Override
-    public void publishDelay(Object message, int seconds, String partitionKey) {
-        publishDelay(message, seconds);
+        send(delayQueue, MessageSerde.get().encode(message(message, partitionKey)));
     }
 
     @Override

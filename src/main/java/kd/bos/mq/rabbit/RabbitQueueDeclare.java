@@ -50,80 +50,88 @@ public class RabbitQueueDeclare implements QueueDeclare {
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    try {
-                        boolean consumerCountEnable = Boolean
-                                .parseBoolean(System.getProperty("mq.rabbitmq.consumerCount.enable", "true"));
-                        // Counts only the consumerCount calls that failed with IOException. The
-                        // total is reported to the flow bender after the pass.
-                        AtomicInteger consumerRebuildFailCount = new AtomicInteger(0);
-                        QueueManager.getConsumers().forEach((k, v) -> {
-                            RabbitConsumer consumer = tryGetRabbitConsumer(v);
-                            // null说明该consumer并不是rabbit的consumer实例
-                            if (null == consumer) {
-                                return;
-                            }
-                            Channel channel = consumer.getChannel();
-                            if (consumer.isStarted()) {
-                                // While the monitor has paused the service, the channel is closed
-                                // so no more deliveries arrive. No rebuild or restart happens in
-                                // this state.
-                                if (Instance.isPausedServiceByMonitor()) {
-                                    try {
-                                        if (channel.isOpen()) {
-                                            channel.close();
-                                        }
-                                    } catch (Exception e) {
-                                        logger.error("consumer mqchannel error ", e);
-                                    }
-                                } else if (ChannelFactory.isChannelNeedReBuild(channel)) {
-                                    logger.warn("mqchannel is closed,queue is " + k + ",");
-                                    consumer.setChannel(ChannelFactory.getChannel(consumer.getRegion()));
-                                    consumer.start();
-                                }
-                                // 判断consumer是否还存在
-                                else if (consumerCountEnable) {
-                                    String queueName = consumer.getQueueName();
-                                    try {
-                                        // The channel is open but the broker reports no consumers
-                                        // on the queue, so the subscription is gone and the
-                                        // consumer is started again.
-                                        long consumerCount = channel.consumerCount(queueName);
-                                        if (consumerCount == 0) {
-                                            logger.warn(queueName + " consumerCount=0,restart consumer now");
-                                            // Checked again because the channel may have closed
-                                            // after the earlier check.
-                                            if (ChannelFactory.isChannelNeedReBuild(channel)) {
-                                                logger.warn("mqchannel is closed,queue is " + k + ",");
-                                                consumer.setChannel(ChannelFactory.getChannel(consumer.getRegion()));
-                                            }
-                                            consumer.start();// 重新生成consumer
-                                        }
-                                    } catch (IOException e) {
-                                        consumerRebuildFailCount.incrementAndGet();
-                                        logger.error(queueName + " consumerCountError:", e);
-                                    }
-                                }
-                            }
-                        });
-                        if (MQFlowBendManager.isFlowBendReady()) {
-                            // This counts every registered consumer, including those that are not
-                            // RabbitConsumer.
-                            int totalConsumer = QueueManager.getConsumers().size();
-                            MQFlowBendManager.getFlowBender()
-                                    .onEvent(new MQConsumerReBuildEvent("rabbitmq", totalConsumer,
-                                            consumerRebuildFailCount.get()));
-                        }
-                    } catch (Exception e) {
-                        // Catching everything keeps the Timer thread alive, because
-                        // java.util.Timer stops for good when a task throws.
-                        logger.error("consumer mqchannel error ", e);
-                    }
+                    checkConsumers();
                 }
             }, 300000, 60000);
         }
         // The map is created after the timer is scheduled. This is fine because the task first
         // runs 300000 ms later and never reads channels.
         channels = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * One round of the consumer monitor: a started consumer whose channel closed gets a new
+     * channel and starts again, and one whose queue shows no consumer is started again.
+     */
+    static void checkConsumers() {
+        try {
+            boolean consumerCountEnable = Boolean
+                    .parseBoolean(System.getProperty("mq.rabbitmq.consumerCount.enable", "true"));
+            // Counts only the consumerCount calls that failed with IOException. The
+            // total is reported to the flow bender after the pass.
+            AtomicInteger consumerRebuildFailCount = new AtomicInteger(0);
+            QueueManager.getConsumers().forEach((k, v) -> {
+                RabbitConsumer consumer = tryGetRabbitConsumer(v);
+                // null说明该consumer并不是rabbit的consumer实例
+                if (null == consumer) {
+                    return;
+                }
+                Channel channel = consumer.getChannel();
+                if (consumer.isStarted()) {
+                    // While the monitor has paused the service, the channel is closed
+                    // so no more deliveries arrive. No rebuild or restart happens in
+                    // this state.
+                    if (Instance.isPausedServiceByMonitor()) {
+                        try {
+                            if (channel.isOpen()) {
+                                channel.close();
+                            }
+                        } catch (Exception e) {
+                            logger.error("consumer mqchannel error ", e);
+                        }
+                    } else if (ChannelFactory.isChannelNeedReBuild(channel)) {
+                        logger.warn("mqchannel is closed,queue is " + k + ",");
+                        consumer.setChannel(ChannelFactory.getChannel(consumer.getRegion()));
+                        consumer.start();
+                    }
+                    // 判断consumer是否还存在
+                    else if (consumerCountEnable) {
+                        String queueName = consumer.getQueueName();
+                        try {
+                            // The channel is open but the broker reports no consumers
+                            // on the queue, so the subscription is gone and the
+                            // consumer is started again.
+                            long consumerCount = channel.consumerCount(queueName);
+                            if (consumerCount == 0) {
+                                logger.warn(queueName + " consumerCount=0,restart consumer now");
+                                // Checked again because the channel may have closed
+                                // after the earlier check.
+                                if (ChannelFactory.isChannelNeedReBuild(channel)) {
+                                    logger.warn("mqchannel is closed,queue is " + k + ",");
+                                    consumer.setChannel(ChannelFactory.getChannel(consumer.getRegion()));
+                                }
+                                consumer.start();// 重新生成consumer
+                            }
+                        } catch (IOException e) {
+                            consumerRebuildFailCount.incrementAndGet();
+                            logger.error(queueName + " consumerCountError:", e);
+                        }
+                    }
+                }
+            });
+            if (MQFlowBendManager.isFlowBendReady()) {
+                // This counts every registered consumer, including those that are not
+                // RabbitConsumer.
+                int totalConsumer = QueueManager.getConsumers().size();
+                MQFlowBendManager.getFlowBender()
+                        .onEvent(new MQConsumerReBuildEvent("rabbitmq", totalConsumer,
+                                consumerRebuildFailCount.get()));
+            }
+        } catch (Exception e) {
+            // Catching everything keeps the Timer thread alive, because
+            // java.util.Timer stops for good when a task throws.
+            logger.error("consumer mqchannel error ", e);
+        }
     }
 
     /**

@@ -102,9 +102,9 @@ public class ConfigForInitConsumer {
     }
 
     public static int getConcurrency(String region, String realQueueName, int defalut) {
-        // The lookup key is region followed directly by realQueueName. It must equal the
-        // QueueManager.getRealQueueName(region, queue) key stored by initConsumerConcurrency.
-        Integer currency = consumerConcurrency.get(region + realQueueName);
+        // The lookup key is the QueueManager.getRealQueueName(region, queue) key stored by
+        // initConsumerConcurrency.
+        Integer currency = consumerConcurrency.get(realQueueName);
         return null == currency ? defalut : currency;
     }
 

@@ -26,6 +26,11 @@ public class Message implements Serializable {
 
     private String region;
 
+    /**
+     * The partition chosen by the publisher's PartitionStrategy, or null.
+     */
+    private Integer partition;
+
     public Message() {
     }
 
@@ -80,5 +85,13 @@ public class Message implements Serializable {
 
     public void setRegion(String region) {
         this.region = region;
+    }
+
+    public Integer getPartition() {
+        return partition;
+    }
+
+    public void setPartition(Integer partition) {
+        this.partition = partition;
     }
 }
