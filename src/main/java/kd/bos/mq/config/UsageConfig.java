@@ -548,8 +548,8 @@ public class UsageConfig {
     }
 
     /**
-     * Null or empty XML is ignored. The static list is never cleared, so each get() call appends
-     * the plugin regions again.
+     * Null or empty XML is ignored. initPluginConfig clears the static list first, so each get()
+     * call holds the plugin regions once, freshly parsed.
      */
     private static void injectRegions(String regionsXml) throws KDException {
         if (!StringUtils.isNotEmpty(regionsXml)) {
@@ -568,6 +568,7 @@ public class UsageConfig {
      * logged, and the others still run.
      */
     private static void initPluginConfig() {
+        injectedRegions = null;
         try {
 
             Map<String, Class<?>> classes =
