@@ -65,7 +65,7 @@ public class MQConsumerReBuildEventHandler implements EventHandler<MQConsumerReB
     }
 
     static int failedPercent(MQConsumerReBuildEvent event) {
-        if (event.getFailedCount() == 0 || event.getFailedCount() == event.getTotalCount()) {
+        if (event.getFailedCount() == 0) {
             return 0;
         }
         // Integer percentage, truncated: 3 failed of 7 gives 42, which stays in the partial
