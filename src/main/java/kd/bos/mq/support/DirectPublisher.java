@@ -1,0 +1,138 @@
+package kd.bos.mq.support;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.tx.CommitListener;
+import kd.bos.db.tx.TX;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mq.init.MQInit;
+
+/**
+ * A publisher of an MQ type without a broker: a subclass only puts an encoded message into a queue.
+ */
+public abstract class DirectPublisher extends PublisherSupport {
+
+    private static final Log logger = LogFactory.getLog(DirectPublisher.class);
+
+    protected final String region;
+
+    protected final String realQueueName;
+
+    protected DirectPublisher(String region, String realQueueName) {
+        super(false);
+        MQInit.waitForMQFinishInit(region);
+        if (QueueManager.getQueueDefWithRealQueueName(region, realQueueName) == null) {
+            throw new KDException(BosErrorCode.mqException, "queue is not declared: " + region + "/" + realQueueName);
+        }
+        this.region = region;
+        this.realQueueName = realQueueName;
+    }
+
+    /**
+     * Puts the message into the queue, to be consumed no sooner than delaySeconds.
+     */
+    protected abstract void send(String queue, byte[] bytes, int delaySeconds);
+
+    /**
+     * Sends to the queue, or to the standard queue after $$changePublishMessage; nothing is sent
+     * after $$disablePublishMessage, nor past the payload limit.
+     */
+    private void send(byte[] bytes, int delaySeconds) {
+        if (!isCanPublishMessage(realQueueName)) {
+            logger.warn("publish message is disabled, queue is " + realQueueName);
+            return;
+        }
+        String queue = getStandardQueue(realQueueName);
+        checkPayload(bytes, queue);
+        send(queue, bytes, delaySeconds);
+    }
+
+    private byte[] encode(Object message) {
+        return MessageSerde.get().encode(new Message(message, RequestContext.get()));
+    }
+
+    @Override
+    public void publish(byte[] bytes) {
+        send(bytes, 0);
+    }
+
+    @Override
+    public void publish(String message) {
+        publish((Object) message);
+    }
+
+    @Override
+    public void publish(Object message) {
+        publish(encode(message));
+    }
+
+    @Override
+    public void publish(Object message, String partitionKey) {
+        publish(message);
+    }
+
+    @Override
+    public void publishInDbTranscation(String routeKey, Object message) {
+        Message msg = new Message(message, RequestContext.get());
+        recordMqTrans(routeKey, msg);
+        startDTXAndRegistry(msg, routeKey, region, realQueueName);
+    }
+
+    @Override
+    public void publishInDbTranscation(String routeKey, Object message, String partitionKey) {
+        publishInDbTranscation(routeKey, message);
+    }
+
+    @Override
+    public void publishInDbTranscation(Object message) {
+        publishInDbTranscation(realQueueName, message);
+    }
+
+    @Override
+    public void publishDelay(Object message, int seconds) {
+        send(encode(message), seconds);
+    }
+
+    @Override
+    public void publishDelay(Object message, int seconds, String partitionKey) {
+        publishDelay(message, seconds);
+    }
+
+    @Override
+    public void publishDelayInDbTranscation(Object message, int seconds) {
+        recordMqTrans(realQueueName, new Message(message, RequestContext.get()));
+        TX.addCommitListener(new CommitListener() {
+            @Override
+            public void onCommitted() {
+                publishDelay(message, seconds);
+            }
+
+            @Override
+            public void onRollbacked() {
+            }
+        });
+    }
+
+    /**
+     * The message is in the queue when this returns.
+     */
+    @Override
+    public void $$publishConfirm(byte[] message) {
+        checkPayload(message, realQueueName);
+        send(realQueueName, message, 0);
+    }
+
+    @Override
+    protected void _beginTrans() {
+    }
+
+    @Override
+    protected void _commitTrans() {
+    }
+
+    @Override
+    protected void _rollbackTrans() {
+    }
+}
