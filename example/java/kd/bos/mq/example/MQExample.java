@@ -24,6 +24,9 @@ public class MQExample {
         }
         RabbitConsumer consumer = (RabbitConsumer) QueueManager.getConsumers()
                 .get(QueueManager.getRealQueueName("demo", "demo_queue"));
+        while (consumer.getAckedCount() < 1) {
+            LockSupport.parkNanos(100_000_000L);
+        }
         long acked = consumer.getAckedCount();
         String text = String.join(" ", args);
         MessagePublisher publisher = MQFactory.get().createSimplePublisher("demo", "demo_queue");

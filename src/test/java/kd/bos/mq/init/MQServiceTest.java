@@ -19,6 +19,7 @@ class MQServiceTest {
         MQTestSupport.start();
         RabbitConsumer consumer = (RabbitConsumer) QueueManager.getConsumers().get("demo_queue");
         assertInstanceOf(DemoConsumer.class, consumer.getMessageConsumer());
+        MQTestSupport.await(() -> consumer.getAckedCount() >= 1);
         long acked = consumer.getAckedCount();
 
         MessagePublisher publisher = MQFactory.get().createSimplePublisher("demo", "demo_queue");
