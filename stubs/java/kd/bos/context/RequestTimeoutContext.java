@@ -25,8 +25,4 @@ public class RequestTimeoutContext {
             CURRENT.set(context);
         }
     }
-
-    public long getTimeout() {
-        return timeout;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's Elector: a leader election with this single process as the only candidate.
-// start() makes it master; loseMaster() and regainMaster() let tests simulate losing and winning again.
+// start() makes it master (again); loseMaster() lets tests simulate losing it.
 package kd.bos.elect;
 
 import java.util.ArrayList;
@@ -18,10 +18,6 @@ public class Elector {
 
     Elector(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Adds a listener; if this node is already master, the listener is told at once. */
@@ -60,15 +56,6 @@ public class Elector {
             toNotify = List.copyOf(listeners);
         }
         toNotify.forEach(l -> notify(l, false));
-    }
-
-    /** Stand-in member: becomes master again, the same as start(). */
-    public void regainMaster() {
-        start();
-    }
-
-    public synchronized boolean isMaster() {
-        return master;
     }
 
     private void notify(ElectorListener listener, boolean becameMaster) {

@@ -10,8 +10,6 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(ErrorCode code, Object... args) {
         this(trailingThrowable(args), code, args);
@@ -19,16 +17,6 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(buildMessage(code, args), cause);
-        this.errorCode = code;
-        this.args = args == null ? new Object[0] : args.clone();
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
     }
 
     private static Throwable trailingThrowable(Object[] args) {

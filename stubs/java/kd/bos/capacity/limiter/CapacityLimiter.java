@@ -1,11 +1,6 @@
 // Stand-in for the platform's CapacityLimiter: compares a value with a scene's limit. Over the limit it
 // throws a KDException when the scene says so, otherwise logs a warning (if asked) and returns false.
-// Scenes with isMetric have their over-limit hits counted in memory.
 package kd.bos.capacity.limiter;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,17 +12,12 @@ public class CapacityLimiter {
 
     private static final Logger LOG = LoggerFactory.getLogger(CapacityLimiter.class);
 
-    private static final Map<String, AtomicLong> OVER_LIMIT_COUNTS = new ConcurrentHashMap<>();
-
     private CapacityLimiter() {
     }
 
     public static boolean limit(CapacityScene scene, long value, String detail) {
         if (value <= scene.getLimit()) {
             return true;
-        }
-        if (scene.isMetric()) {
-            OVER_LIMIT_COUNTS.computeIfAbsent(scene.getName(), k -> new AtomicLong()).incrementAndGet();
         }
         String unit = scene.getShowUnit().isEmpty() ? "" : " " + scene.getShowUnit();
         String message = String.format("%s (%s): value %d%s is over the limit %d%s, %s", scene.getName(),
@@ -39,11 +29,5 @@ public class CapacityLimiter {
             LOG.warn("capacity limit exceeded: {}", message);
         }
         return false;
-    }
-
-    /** Stand-in member: how often a metric scene went over its limit in this process. */
-    public static long getOverLimitCount(String sceneName) {
-        AtomicLong count = OVER_LIMIT_COUNTS.get(sceneName);
-        return count == null ? 0 : count.get();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's CapacityScene: describes one capacity check (name, limit, and what to do when
-// the limit is exceeded: throw, log, count).
+// the limit is exceeded: throw or log; the metric flag is not used here).
 package kd.bos.capacity.limiter;
 
 public class CapacityScene {
@@ -9,7 +9,6 @@ public class CapacityScene {
     private final int limit;
     private final boolean isThrow;
     private final boolean isLog;
-    private final boolean isMetric;
     private String showUnit = "";
 
     public CapacityScene(String name, String desc, int limit, boolean isThrow, boolean isLog, boolean isMetric) {
@@ -18,7 +17,6 @@ public class CapacityScene {
         this.limit = limit;
         this.isThrow = isThrow;
         this.isLog = isLog;
-        this.isMetric = isMetric;
     }
 
     public String getName() {
@@ -39,10 +37,6 @@ public class CapacityScene {
 
     public boolean isLog() {
         return isLog;
-    }
-
-    public boolean isMetric() {
-        return isMetric;
     }
 
     public String getShowUnit() {

@@ -20,14 +20,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
-    public TXContext getContext() {
-        return context;
-    }
-
     @Override
     public void close() {
         synchronized (this) {
