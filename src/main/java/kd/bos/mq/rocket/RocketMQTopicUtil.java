@@ -40,13 +40,13 @@ public class RocketMQTopicUtil {
      */
     private static final Map<String, DefaultMQAdminExt> NAMESRV_ADMINEXT_MAP = new ConcurrentHashMap<>(2);
     /**
-     * Master addresses are cached per cluster name and nothing here refreshes the cache, so
-     * brokers added later are not seen by this class.
+     * Master addresses are cached per cluster name + "_" + name server list and nothing here
+     * refreshes the cache, so brokers added later are not seen by this class.
      */
     private static final Map<String, Set<String>> CLUSTERNAME_MASTERADDR_MAP = new ConcurrentHashMap<>(2);
     /**
-     * Subscription tables are fetched once per broker address. Groups created by
-     * createSubscriptionGroup are not added to the cached table here.
+     * Subscription tables are fetched once per broker address, and again after a group is deleted
+     * there. Groups created by createSubscriptionGroup are not added to the cached table here.
      */
     private static final Map<String, ConcurrentMap<String, SubscriptionGroupConfig>> BROKERIP_SUBSCRIPTIONGROUP_MAP = new ConcurrentHashMap<>(2);
 
@@ -109,7 +109,7 @@ public class RocketMQTopicUtil {
     public static boolean deleteTopic(RocketInfo rocketInfo, String topic, RPCHook rpcHook) {
         try {
             DefaultMQAdminExt mqAdminExt = RocketMQTopicUtil.getAdminExt(rocketInfo, rpcHook);
-            mqAdminExt.deleteTopicInNameServer(new HashSet<>(mqAdminExt.getNameServerAddressList()), topic, rocketInfo.getClustername());
+            mqAdminExt.deleteTopicInNameServer(new HashSet<>(mqAdminExt.getNameServerAddressList()), rocketInfo.getClustername(), topic);
             Set<String> brokerAddressSet = getMasterAddrSet(mqAdminExt, rocketInfo.getClustername());
             mqAdminExt.deleteTopicInBroker(brokerAddressSet, topic);
             return true;
@@ -134,7 +134,7 @@ public class RocketMQTopicUtil {
                     // 5000为超时时间
                     SubscriptionGroupWrapper allSubscriptionGroup = mqAdminExt.getUserSubscriptionGroup(address, 5 * 1000);
                     // The table is cached under the broker address on the first call for that
-                    // broker. Later calls trust this snapshot and do not ask the broker again.
+                    // broker. Later calls trust this snapshot until a deletion there drops it.
                     BROKERIP_SUBSCRIPTIONGROUP_MAP.put(address, allSubscriptionGroup.getSubscriptionGroupTable());
                     subscriptionGroupConfigMap = allSubscriptionGroup.getSubscriptionGroupTable();
                 }
@@ -171,6 +171,7 @@ public class RocketMQTopicUtil {
             for (String masterIp : masterSet) {
                 // Passing true also removes the group's consumer offsets on that broker.
                 mqAdminExt.deleteSubscriptionGroup(masterIp, groupName, true);
+                BROKERIP_SUBSCRIPTIONGROUP_MAP.remove(masterIp);
             }
             return true;
         } catch (Exception e) {
@@ -185,8 +186,9 @@ public class RocketMQTopicUtil {
      * cached, so the next call asks again.
      */
     private static Set<String> getMasterAddrSet(MQAdminExt mqAdminExt, String clusterName) throws Exception {
-        if (CLUSTERNAME_MASTERADDR_MAP.containsKey(clusterName)) {
-            return CLUSTERNAME_MASTERADDR_MAP.get(clusterName);
+        String key = clusterName + "_" + mqAdminExt.getNameServerAddressList();
+        if (CLUSTERNAME_MASTERADDR_MAP.containsKey(key)) {
+            return CLUSTERNAME_MASTERADDR_MAP.get(key);
         }
         Set<String> masterSet = CommandUtil.fetchMasterAddrByClusterName(mqAdminExt, clusterName);
         if (CollectionUtils.isEmpty(masterSet)) {
@@ -196,13 +198,14 @@ public class RocketMQTopicUtil {
         }
         // If two threads race, the first stored set wins, but this thread still returns the set it
         // fetched.
-        CLUSTERNAME_MASTERADDR_MAP.putIfAbsent(clusterName, masterSet);
+        CLUSTERNAME_MASTERADDR_MAP.putIfAbsent(key, masterSet);
         return masterSet;
     }
 
     /**
      * Double-checked creation under one global lock. The first caller for a key fixes the rpcHook
-     * and the 5000 ms timeout; hooks passed by later callers are ignored.
+     * and the 5000 ms timeout; hooks passed by later callers are ignored. Each key has its own client
+     * instance name, so each client talks to its own name servers.
      */
     public static DefaultMQAdminExt getAdminExt(RocketInfo rocketInfo, RPCHook rpcHook) throws MQClientException {
         String key = rocketInfo.getClustername() + "_" + rocketInfo.getHost();
@@ -213,7 +216,7 @@ public class RocketMQTopicUtil {
                 if (mqAdminExt == null) {
                     mqAdminExt = new DefaultMQAdminExt(rpcHook, 5 * 1000);
                     mqAdminExt.setNamesrvAddr(rocketInfo.getHost());
-                    mqAdminExt.setInstanceName(RocketmqFactory.getInstanceName("demo"));
+                    mqAdminExt.setInstanceName(RocketmqFactory.getInstanceName("demo") + "_" + key);
                     mqAdminExt.start();
                     NAMESRV_ADMINEXT_MAP.put(key, mqAdminExt);
                 }
