@@ -7,10 +7,14 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.init.MQInit;
 
 /**
- * A publisher of an MQ type without a broker: a subclass only puts an encoded message into a queue.
+ * A publisher of one declared queue: every publish form goes through the publish controls and the
+ * payload limit, and a transactional one through the transaction; a subclass only puts an encoded
+ * message into a queue.
  */
 public abstract class DirectPublisher extends PublisherSupport {
 
@@ -36,6 +40,13 @@ public abstract class DirectPublisher extends PublisherSupport {
     protected abstract void send(String queue, byte[] bytes, int delaySeconds);
 
     /**
+     * The message of a body; the partition key is not used here.
+     */
+    protected Message message(Object body, String partitionKey) {
+        return new Message(body, RequestContext.get());
+    }
+
+    /**
      * Sends to the queue, or to the standard queue after $$changePublishMessage; nothing is sent
      * after $$disablePublishMessage, nor past the payload limit.
      */
@@ -47,10 +58,6 @@ public abstract class DirectPublisher extends PublisherSupport {
         String queue = getStandardQueue(realQueueName);
         checkPayload(bytes, queue);
         send(queue, bytes, delaySeconds);
-    }
-
-    private byte[] encode(Object message) {
-        return MessageSerde.get().encode(new Message(message, RequestContext.get()));
     }
 
     @Override
@@ -65,24 +72,24 @@ public abstract class DirectPublisher extends PublisherSupport {
 
     @Override
     public void publish(Object message) {
-        publish(encode(message));
+        publish(message, null);
     }
 
     @Override
     public void publish(Object message, String partitionKey) {
-        publish(message);
+        send(MessageSerde.get().encode(message(message, partitionKey)), 0);
     }
 
     @Override
     public void publishInDbTranscation(String routeKey, Object message) {
-        Message msg = new Message(message, RequestContext.get());
-        recordMqTrans(routeKey, msg);
-        startDTXAndRegistry(msg, routeKey, region, realQueueName);
+        publishInDbTranscation(routeKey, message, null);
     }
 
     @Override
     public void publishInDbTranscation(String routeKey, Object message, String partitionKey) {
-        publishInDbTranscation(routeKey, message);
+        Message msg = message(message, partitionKey);
+        recordMqTrans(routeKey, msg);
+        startDTXAndRegistry(msg, routeKey, region, realQueueName);
     }
 
     @Override
@@ -92,21 +99,29 @@ public abstract class DirectPublisher extends PublisherSupport {
 
     @Override
     public void publishDelay(Object message, int seconds) {
-        send(encode(message), seconds);
+        publishDelay(message, seconds, null);
     }
 
     @Override
     public void publishDelay(Object message, int seconds, String partitionKey) {
-        publishDelay(message, seconds);
+        send(MessageSerde.get().encode(message(message, partitionKey)), seconds);
     }
 
+    /**
+     * On commit a new publisher of the queue sends it, since this one may be closed by then.
+     */
     @Override
     public void publishDelayInDbTranscation(Object message, int seconds) {
         recordMqTrans(realQueueName, new Message(message, RequestContext.get()));
         TX.addCommitListener(new CommitListener() {
             @Override
             public void onCommitted() {
-                publishDelay(message, seconds);
+                MessagePublisher publisher = MQFactory.get().$createPublisherWithRealQueueName(region, realQueueName);
+                try {
+                    publisher.publishDelay(message, seconds);
+                } finally {
+                    publisher.close();
+                }
             }
 
             @Override
