@@ -53,7 +53,7 @@ public class FakeConsumer extends AbstractConsumer {
                 try {
                     while (true) {
                         FakeAcker acker = queue(queueName).take();
-                        workers.execute(() -> handle(acker.body, acker.messageId, acker.resend, acker));
+                        dispatch(null, () -> handle(acker.body, acker.messageId, acker.resend, acker));
                     }
                 } catch (InterruptedException e) {
                     // stopped

@@ -79,7 +79,7 @@ public class PigeonConsumer extends AbstractConsumer {
                 for (QueueMessageEntity entry : QueueMessageEntityHelper.queryListForMsgdata(
                         PigeonmqFactory.getVhost(), config, 100, DUE_STATUSES, queueName, new Date())) {
                     if (handling.add(entry.getId())) {
-                        workers.execute(() -> handle(account, entry));
+                        dispatch(null, () -> handle(account, entry));
                     }
                 }
             }

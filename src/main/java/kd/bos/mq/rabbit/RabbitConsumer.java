@@ -2,9 +2,6 @@ package kd.bos.mq.rabbit;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.rabbitmq.client.AMQP;
@@ -12,26 +9,20 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
-import kd.bos.context.RequestContext;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.dlx.DLXService;
 import kd.bos.mq.rabbit.stickysession.RabbitConsumerManager;
-import kd.bos.mq.support.Consumer;
+import kd.bos.mq.support.AbstractConsumer;
 import kd.bos.mq.support.Message;
-import kd.bos.mq.support.MessageSerde;
 
 /**
  * Consumes one RabbitMQ queue with `concurrency` workers. Each delivery's Message body goes to the
  * MessageConsumer under the message's RequestContext, with the delivery tag as message id. Each
  * worker handles its messages in order, and messages of one partition share a worker.
  */
-public class RabbitConsumer implements Consumer {
-
-    private static final Log logger = LogFactory.getLog(RabbitConsumer.class);
+public class RabbitConsumer extends AbstractConsumer {
 
     /**
      * The acked callback under the name the rabbit ackers use.
@@ -39,31 +30,13 @@ public class RabbitConsumer implements Consumer {
     public interface AckedCallBack extends kd.bos.mq.support.AckedCallBack {
     }
 
-    private final String region;
-
-    private final String queueName;
-
-    private final boolean autoAck;
-
-    private final MessageConsumer mc;
-
-    private final int maxQueueLength;
-
-    private volatile ExecutorService[] workers;
-
-    private final AtomicInteger nextWorker = new AtomicInteger();
-
     private final AtomicLong ackedCount = new AtomicLong();
 
     private final AckedCallBack ackedCallBack = ackedCount::incrementAndGet;
 
-    private volatile int concurrency;
-
     private volatile Channel channel;
 
     private volatile boolean started;
-
-    private volatile Date startAt;
 
     private String consumerTag;
 
@@ -71,26 +44,8 @@ public class RabbitConsumer implements Consumer {
 
     public RabbitConsumer(String region, String queueName, boolean autoAck, int concurrency, MessageConsumer mc,
             int maxQueueLength, Channel channel) {
-        this.region = region;
-        this.queueName = queueName;
-        this.autoAck = autoAck;
-        this.concurrency = concurrency;
-        this.mc = mc;
-        this.maxQueueLength = maxQueueLength;
+        super(region, queueName, autoAck, concurrency, mc, maxQueueLength);
         this.channel = channel;
-        this.workers = newWorkers(concurrency);
-    }
-
-    private ExecutorService[] newWorkers(int count) {
-        ExecutorService[] lanes = new ExecutorService[Math.max(1, count)];
-        for (int i = 0; i < lanes.length; i++) {
-            lanes[i] = Executors.newSingleThreadExecutor(r -> {
-                Thread t = new Thread(r, "mq-consumer-" + queueName);
-                t.setDaemon(true);
-                return t;
-            });
-        }
-        return lanes;
     }
 
     /**
@@ -101,19 +56,16 @@ public class RabbitConsumer implements Consumer {
         Channel ch = channel;
         try {
             cancel();
-            ch.basicQos(concurrency);
-            consumerTag = ch.basicConsume(queueName, autoAck, new DefaultConsumer(ch) {
+            ch.basicQos(getConcurrency());
+            consumerTag = ch.basicConsume(queueName, isAutoAck(), new DefaultConsumer(ch) {
                 @Override
                 public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties,
                         byte[] body) {
-                    RabbitAcker acker = new RabbitAcker(getChannel(), autoAck);
+                    RabbitAcker acker = new RabbitAcker(getChannel(), isAutoAck());
                     acker.setAckedCallBack(ackedCallBack);
-                    Message message = decode(acker, envelope, body);
+                    Message message = decode(body, String.valueOf(envelope.getDeliveryTag()), acker);
                     if (message != null) {
-                        ExecutorService[] lanes = workers;
-                        int lane = message.getPartition() != null ? message.getPartition()
-                                : nextWorker.getAndIncrement();
-                        lanes[Math.floorMod(lane, lanes.length)].execute(() -> handle(acker, envelope, message));
+                        dispatch(message.getPartition(), () -> handle(acker, envelope, message));
                     }
                 }
             });
@@ -149,45 +101,19 @@ public class RabbitConsumer implements Consumer {
      */
     public void remoteRpcPoolHandleDelivery(AbstractRabbitAcker acker, String consumerTag, Envelope envelope,
             AMQP.BasicProperties properties, byte[] body) {
-        Message message = decode(acker, envelope, body);
+        Message message = decode(body, String.valueOf(envelope.getDeliveryTag()), acker);
         if (message != null) {
             handle(acker, envelope, message);
         }
     }
 
     /**
-     * A body that can't be decoded is discarded.
-     */
-    private Message decode(AbstractRabbitAcker acker, Envelope envelope, byte[] body) {
-        try {
-            return MessageSerde.get().decode(body);
-        } catch (RuntimeException e) {
-            logger.error("decode message of " + queueName + " error", e);
-            acker.discard(String.valueOf(envelope.getDeliveryTag()));
-            return null;
-        }
-    }
-
-    /**
-     * A message whose handling throws before it was settled is discarded; with DLX on, a
-     * discarded message goes to the dead-letter server.
+     * With DLX on, a discarded message goes to the dead-letter server.
      */
     private void handle(AbstractRabbitAcker acker, Envelope envelope, Message message) {
-        String messageId = String.valueOf(envelope.getDeliveryTag());
-        RequestContext old = RequestContext.get();
-        try {
-            RequestContext.set(message.getRequestContext());
-            mc.onMessage(message.getBody(), messageId, envelope.isRedeliver(), acker);
-        } catch (Exception e) {
-            logger.error("consume message of " + queueName + " error", e);
-            if (!acker.hasDone()) {
-                acker.discard(messageId);
-            }
-        } finally {
-            RequestContext.set(old);
-        }
+        handle(message, String.valueOf(envelope.getDeliveryTag()), envelope.isRedeliver(), acker);
         if (acker.isDiscarded() && DLXService.isStarted()) {
-            DLXService.send(region, queueName, message);
+            DLXService.send(getRegion(), queueName, message);
         }
     }
 
@@ -203,55 +129,19 @@ public class RabbitConsumer implements Consumer {
         return ackedCount.get();
     }
 
+    /**
+     * A started consumer subscribes again with the new prefetch.
+     */
     @Override
     public synchronized void setConcurrency(int concurrency) {
-        this.concurrency = concurrency;
-        ExecutorService[] old = workers;
-        workers = newWorkers(concurrency);
-        for (ExecutorService lane : old) {
-            lane.shutdown();
-        }
+        super.setConcurrency(concurrency);
         if (started) {
             start();
         }
     }
 
-    public int getConcurrency() {
-        return concurrency;
-    }
-
     @Override
     public boolean isStarted() {
         return started;
-    }
-
-    @Override
-    public Date getStartAt() {
-        return startAt;
-    }
-
-    @Override
-    public String getRegion() {
-        return region;
-    }
-
-    @Override
-    public String getQueueName() {
-        return queueName;
-    }
-
-    @Override
-    public MessageConsumer getMessageConsumer() {
-        return mc;
-    }
-
-    @Override
-    public boolean isAutoAck() {
-        return autoAck;
-    }
-
-    @Override
-    public int getMaxQueueLength() {
-        return maxQueueLength;
     }
 }

@@ -1,21 +1,22 @@
 package kd.bos.mq.support;
 
 import java.util.Date;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.mq.MessageAcker;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 
 /**
- * A consumer of an MQ type without a broker: it fetches its queue's messages itself and hands
- * each to the MessageConsumer on one of `concurrency` daemon workers.
+ * A consumer that hands each message of its queue to the MessageConsumer on one of `concurrency`
+ * daemon workers. Each worker handles its messages in order, and messages of one partition share
+ * a worker.
  */
 public abstract class AbstractConsumer implements Consumer {
 
@@ -31,22 +32,33 @@ public abstract class AbstractConsumer implements Consumer {
 
     private final int maxQueueLength;
 
-    protected final ThreadPoolExecutor workers;
+    private final AtomicInteger nextWorker = new AtomicInteger();
+
+    private volatile ExecutorService[] workers;
+
+    private volatile int concurrency;
 
     protected volatile Date startAt;
 
+    /**
+     * The concurrency is the consumer definition's, unless the consumer switches set another.
+     */
     protected AbstractConsumer(String region, String queueName, QueueDef queueDef, ConsumerDef consumerDef,
             MessageConsumer mc) {
+        this(region, queueName, consumerDef.isAutoAck(),
+                ConfigForInitConsumer.getConcurrency(region, queueName, QueueManager.getConcurrency(consumerDef)), mc,
+                queueDef.getMaxQueueLength());
+    }
+
+    protected AbstractConsumer(String region, String queueName, boolean autoAck, int concurrency, MessageConsumer mc,
+            int maxQueueLength) {
         this.region = region;
         this.queueName = queueName;
-        this.autoAck = consumerDef.isAutoAck();
+        this.autoAck = autoAck;
+        this.concurrency = concurrency;
         this.mc = mc;
-        this.maxQueueLength = queueDef.getMaxQueueLength();
-        int concurrency = ConfigForInitConsumer.getConcurrency(region, queueName,
-                QueueManager.getConcurrency(consumerDef));
-        // The queue is unbounded, so the pool never grows past its core size.
-        this.workers = new ThreadPoolExecutor(concurrency, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(), this::newThread);
+        this.maxQueueLength = maxQueueLength;
+        this.workers = newWorkers(concurrency);
     }
 
     protected Thread newThread(Runnable r) {
@@ -55,26 +67,79 @@ public abstract class AbstractConsumer implements Consumer {
         return t;
     }
 
+    private ExecutorService[] newWorkers(int count) {
+        ExecutorService[] lanes = new ExecutorService[Math.max(1, count)];
+        for (int i = 0; i < lanes.length; i++) {
+            lanes[i] = Executors.newSingleThreadExecutor(this::newThread);
+        }
+        return lanes;
+    }
+
     /**
-     * Handles an encoded message under its RequestContext; a message whose handling throws before
-     * it was settled is discarded.
+     * Runs the task on the worker of the partition, or on the next worker in turn when there is
+     * none.
+     */
+    protected void dispatch(Integer partition, Runnable task) {
+        ExecutorService[] lanes = workers;
+        int lane = partition != null ? partition : nextWorker.getAndIncrement();
+        lanes[Math.floorMod(lane, lanes.length)].execute(task);
+    }
+
+    /**
+     * A body that can't be decoded is discarded, and null returned.
+     */
+    protected Message decode(byte[] body, String messageId, MessageAcker acker) {
+        try {
+            return MessageSerde.get().decode(body);
+        } catch (RuntimeException e) {
+            logger.error("decode message of " + queueName + " error", e);
+            acker.discard(messageId);
+            return null;
+        }
+    }
+
+    /**
+     * Handles an encoded message.
      */
     protected void handle(byte[] body, String messageId, boolean resend, MessageAcker acker) {
+        Message message = decode(body, messageId, acker);
+        if (message != null) {
+            handle(message, messageId, resend, acker);
+        }
+    }
+
+    /**
+     * Hands the body to the MessageConsumer under the message's RequestContext; a message whose
+     * handling throws before it was settled is discarded.
+     */
+    protected void handle(Message message, String messageId, boolean resend, MessageAcker acker) {
+        RequestContext old = RequestContext.get();
         try {
-            Message message = MessageSerde.get().decode(body);
             RequestContext.set(message.getRequestContext());
             mc.onMessage(message.getBody(), messageId, resend, acker);
         } catch (Exception e) {
             logger.error("consume message of " + queueName + " error", e);
             acker.discard(messageId);
         } finally {
-            RequestContext.set(null);
+            RequestContext.set(old);
         }
     }
 
+    /**
+     * New workers take the following messages; the old ones finish what they hold.
+     */
     @Override
-    public void setConcurrency(int concurrency) {
-        workers.setCorePoolSize(concurrency);
+    public synchronized void setConcurrency(int concurrency) {
+        this.concurrency = concurrency;
+        ExecutorService[] old = workers;
+        workers = newWorkers(concurrency);
+        for (ExecutorService lane : old) {
+            lane.shutdown();
+        }
+    }
+
+    public int getConcurrency() {
+        return concurrency;
     }
 
     @Override
