@@ -13,11 +13,9 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.delay.DelayControlManager;
 import kd.bos.mq.support.DirectPublisher;
 import kd.bos.mq.support.Message;
-import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.support.partition.PartitionStrategy;
 
 /**
@@ -27,8 +25,6 @@ public class RabbitPublisher extends DirectPublisher {
 
     private static final Log logger = LogFactory.getLog(RabbitPublisher.class);
 
-    private final QueueDef queueDef;
-
     private final PartitionStrategy partitionStrategy;
 
     private Channel channel;
@@ -37,7 +33,6 @@ public class RabbitPublisher extends DirectPublisher {
 
     public RabbitPublisher(String region, String realQueueName, PartitionStrategy partitionStrategy) {
         super(region, realQueueName);
-        this.queueDef = QueueManager.getQueueDefWithRealQueueName(region, realQueueName);
         this.partitionStrategy = partitionStrategy;
     }
 

@@ -9,6 +9,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.init.MQInit;
 
 /**
@@ -24,10 +25,13 @@ public abstract class DirectPublisher extends PublisherSupport {
 
     protected final String realQueueName;
 
+    protected final QueueDef queueDef;
+
     protected DirectPublisher(String region, String realQueueName) {
         super(false);
         MQInit.waitForMQFinishInit(region);
-        if (QueueManager.getQueueDefWithRealQueueName(region, realQueueName) == null) {
+        this.queueDef = QueueManager.getQueueDefWithRealQueueName(region, realQueueName);
+        if (queueDef == null) {
             throw new KDException(BosErrorCode.mqException, "queue is not declared: " + region + "/" + realQueueName);
         }
         this.region = region;
