@@ -1,14 +1,15 @@
 package kd.bos.mq;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * Records each body it gets ("#resend" appended when redelivered) and settles it by its prefix:
- * deny (first delivery), discard, fail (throws), noack, else ack; a "slow" one first takes up to
- * 20 ms.
+ * Records each body it gets, a byte array as its UTF-8 text ("#resend" appended when redelivered),
+ * and settles it by its prefix: deny (first delivery), discard, fail (throws), noack, else ack; a
+ * "slow" one first takes up to 20 ms.
  */
 public class RecordingConsumer implements MessageConsumer {
 
@@ -16,7 +17,8 @@ public class RecordingConsumer implements MessageConsumer {
 
     @Override
     public void onMessage(Object body, String messageId, boolean resend, MessageAcker acker) {
-        String text = String.valueOf(body);
+        String text = body instanceof byte[] ? new String((byte[]) body, StandardCharsets.UTF_8)
+                : String.valueOf(body);
         if (text.startsWith("slow")) {
             LockSupport.parkNanos(ThreadLocalRandom.current().nextInt(20) * 1_000_000L);
         }

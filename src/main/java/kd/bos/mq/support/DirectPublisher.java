@@ -66,7 +66,7 @@ public abstract class DirectPublisher extends PublisherSupport {
 
     @Override
     public void publish(byte[] bytes) {
-        send(bytes, 0);
+        publish((Object) bytes);
     }
 
     @Override

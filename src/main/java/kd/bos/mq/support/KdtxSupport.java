@@ -35,7 +35,7 @@ public class KdtxSupport {
                     MessagePublisher publisher = MQFactory.get()
                             .$createPublisherWithRealQueueName(message.getRegion(), realQueueName);
                     try {
-                        publisher.publish(bytes);
+                        publisher.$$publishConfirm(bytes);
                     } finally {
                         publisher.close();
                     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -64,6 +65,14 @@ class PublisherJobsTest {
         KDException e = assertThrows(KDException.class,
                 () -> MQFactory.get().createPartitionPublisher(null, "test_queue", (key, count) -> 0));
         assertTrue(e.getMessage().contains("region cann`t been null"));
+    }
+
+    @Test
+    void byteArrayArrivesAsItsBody() {
+        MessagePublisher publisher = MQFactory.get().createSimplePublisher("test", "test_queue");
+        publisher.publish("bytes-1".getBytes(StandardCharsets.UTF_8));
+        publisher.close();
+        MQTestSupport.await(() -> received.contains("bytes-1"));
     }
 
     @Test
