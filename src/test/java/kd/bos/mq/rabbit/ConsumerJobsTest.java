@@ -137,6 +137,21 @@ class ConsumerJobsTest {
     }
 
     @Test
+    void queueMetaEntryAddedWhileRunningGetsItsQueueAndConsumer() throws Exception {
+        try (Channel admin = RabbitmqFactory.getConnection("mq.server").createChannel()) {
+            admin.queueDelete("test_autoack.appz");
+        }
+        String node = Instance.getClusterName() + "/mq/queuemeta";
+        ZooEventifyCenterFactory.getMessageCenter().setNode("configUrl", node, "test@#test_autoack@#app1", "");
+        ZooEventifyCenterFactory.getMessageCenter().setNode("configUrl", node, "test@#test_autoack@#appz", "");
+        MQTestSupport.await(() -> consumer("test_autoack.app1") != null);
+        RecordingConsumer.publish("test", "test_autoack.app1", "meta-1");
+        MQTestSupport.await(() -> received.contains("meta-1"));
+        assertNull(consumer("test_autoack.appz"));
+        assertEquals(0, MQTestSupport.messageCount("test_autoack.appz"));
+    }
+
+    @Test
     void stickySessionRegistersQueueAndServesRpc() {
         assertTrue(RabbitConsumerManager.getQueueHostList("test_queue").contains("127.0.0.1"));
         String queuesNode = Instance.getClusterName() + "/mq/rabbitmq/stickysession/queues";

@@ -8,6 +8,7 @@ import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.init.MQAppGroupListener;
 
 /**
  * Dynamic queues of the cluster, kept in zk under &lt;cluster&gt;/mq/queuemeta: each child key is
@@ -29,16 +30,18 @@ public class QueueMetaManager {
     }
 
     /**
-     * Watches the entries: a new one is logged; its queue is declared at the next configuration
-     * load.
+     * Watches the entries: on a change the regions are set up again, as on an app-group change,
+     * so a new entry's queue is declared and, where this node deploys its appid, consumed.
      */
     public static void startQueueMetaManage() {
         if (started) {
             return;
         }
         started = true;
-        center().addWatch("configUrl", QUEUE_META_NODE,
-                (key, value) -> logger.info("mq queue meta changed: " + key + "=" + value));
+        center().addWatch("configUrl", QUEUE_META_NODE, (key, value) -> {
+            logger.info("mq queue meta changed: " + key + "=" + value);
+            new MQAppGroupListener().onAppGroupChanged();
+        });
     }
 
     /**
