@@ -26,7 +26,8 @@ public class DLXRabbitDLXProducer implements DLXProducer {
     private String queueName;
     private String region;
     /**
-     * Set on the first send, so each producer instance declares its queue at most once.
+     * Set on the first send, so each producer instance declares its queue at most once; other
+     * sends wait on it until that declare has completed.
      */
     private AtomicBoolean declared = new AtomicBoolean();
 
@@ -42,8 +43,10 @@ public class DLXRabbitDLXProducer implements DLXProducer {
         byte[] body = MessageSerde.get().encode(message);
         // A new channel is opened per send and closed by try-with-resources.
         try (Channel channel = getChannel(region)) {
-            if (declared.compareAndSet(false, true)) {
-                dlxQueueDeclare(channel);
+            synchronized (declared) {
+                if (declared.compareAndSet(false, true)) {
+                    dlxQueueDeclare(channel);
+                }
             }
             AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties().builder();
             // Delivery mode 2 marks the message persistent.
