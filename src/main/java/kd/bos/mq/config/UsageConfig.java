@@ -220,7 +220,8 @@ public class UsageConfig {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String mqConfigFile;
             while ((mqConfigFile = br.readLine()) != null) {
-                if (mqConfigFile.trim().endsWith(".xml")) {
+                mqConfigFile = mqConfigFile.trim();
+                if (mqConfigFile.endsWith(".xml")) {
                     // Dots before the suffix become slashes, so "kd.bos.mq.a.xml" becomes
                     // "/kd/bos/mq/a.xml".
                     mqConfigFile = mqConfigFile.substring(0, mqConfigFile.length() - ".xml".length()).replaceAll("\\.",
@@ -401,7 +402,8 @@ public class UsageConfig {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String mqConfigFile;
             while ((mqConfigFile = br.readLine()) != null) {
-                if (mqConfigFile.trim().endsWith(".xml")) {
+                mqConfigFile = mqConfigFile.trim();
+                if (mqConfigFile.endsWith(".xml")) {
                     mqConfigFile = mqConfigFile.substring(0, mqConfigFile.length() - ".xml".length())
                         .replaceAll("\\.", "/") + ".xml";
                     if (!mqConfigFile.startsWith("/")) {

@@ -37,10 +37,14 @@ public class BosMessage {
             // Only exactly three parts are accepted: prefix, type and content. Content containing
             // '@' yields more parts and is treated as a normal message. Empty content also fails,
             // since split drops the trailing empty string, e.g. "###BOS_MESSAGE###@FLOWBEND_PING@"
-            // gives 2 parts.
+            // gives 2 parts. An unknown type name is treated as a normal message too.
             if (parts.length == 3) {
-                // An unknown type name throws IllegalArgumentException instead of returning empty.
-                BosMessageType type = BosMessageType.valueOf(parts[1]);
+                BosMessageType type;
+                try {
+                    type = BosMessageType.valueOf(parts[1]);
+                } catch (IllegalArgumentException e) {
+                    return Optional.empty();
+                }
                 String content = parts[2];
 
                 return Optional.of(new BosMessage(type, content));

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -44,7 +45,7 @@ public class RabbitBroadcast extends Broadcast {
 	/**
 	 * Entries are only put while holding the BroadcastService.class lock.
 	 */
-	private static Map<String, Channel> appPordecersChannels = new HashMap<>();
+	private static Map<String, Channel> appPordecersChannels = new ConcurrentHashMap<>();
 
 	static {
 
@@ -120,10 +121,11 @@ public class RabbitBroadcast extends Broadcast {
         Map<String, Object> argumentMap = getArgumentMap();
         final String queueName = getBroadcastQueueName(appId);
         try {
-            String exchangeName = getAppExchangeName(null);
+            String exchangeName = getAppExchangeName(appId);
             channel.exchangeDeclare(exchangeName, EXCHANGE_TYPE);
             channel.queueDeclare(getBroadcastQueueName(appId), false, true, true,
                     argumentMap);
+            channel.queueBind(queueName, exchangeName, "");
             // An open channel can still have lost its consumer. A count of 0 restarts it with the
             // tag "kd-<queue>".
             long consumerCount = channel.consumerCount(queueName);

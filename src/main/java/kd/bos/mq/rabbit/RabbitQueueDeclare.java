@@ -138,7 +138,7 @@ public class RabbitQueueDeclare implements QueueDeclare {
      * 尝试从给定的对象中获得RabbitConsumer实例，如果给定的并不是Rabbit的consumer，返回null
      * 传入的v为consumer时，可能是FlowBendedConsumerWrapper实例，也可能是RabbitConsumer的实例 因此需要尝试从给定的对象中获取该consumer实例。
      */
-    static RabbitConsumer tryGetRabbitConsumer(Object v) {
+    public static RabbitConsumer tryGetRabbitConsumer(Object v) {
         if (v instanceof FlowBendedConsumerWrapper) {// 限流熔断情况
             RabbitConsumer result =
                     tryGetRabbitConsumerFromNoWrapper(((FlowBendedConsumerWrapper)v).getPrimary());

@@ -1,7 +1,6 @@
 package kd.bos.mq.support;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -155,5 +154,5 @@ public abstract class PublisherSupport implements MessagePublisher {
         messageChangeController.putIfAbsent(appid, true);
     }
 
-    private static Set<Long> dbTxIds = new HashSet<>();
+    private static Set<Long> dbTxIds = ConcurrentHashMap.newKeySet();
 }

@@ -7,18 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.rabbitmq.client.Channel;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDException;
+import kd.bos.instance.Instance;
 import kd.bos.mq.MQTestSupport;
+import kd.bos.mq.rabbit.RabbitBroadcast;
 
 /**
  * This JVM and a BroadcastPeer process are two instances of one cluster; the peer has app iscb.
@@ -116,5 +122,18 @@ class BroadcastServiceTest {
         BroadcastService.broadcastMessage(CLS, "call", new Object[] {"later"});
         awaitPeer("later");
         assertEquals(1, PEER.stream().filter(l -> l.contains("handle broadcast message error")).count());
+    }
+
+    @Test
+    void monitorBindsTheBroadcastQueueItDeclaresAgain() throws Exception {
+        Field field = RabbitBroadcast.class.getDeclaredField("consumerChannel");
+        field.setAccessible(true);
+        Channel channel = (Channel) field.get(null);
+        channel.queueDelete("broadcast_" + Instance.getInstanceId());
+        Method reRegist = RabbitBroadcast.class.getDeclaredMethod("reRegist", String.class, Channel.class);
+        reRegist.setAccessible(true);
+        reRegist.invoke(null, null, channel);
+        BroadcastService.broadcastMessageContainSelf(CLS, "call", new Object[] {"redeclared"});
+        MQTestSupport.await(() -> CALLS.contains("redeclared"));
     }
 }

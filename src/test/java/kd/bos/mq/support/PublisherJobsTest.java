@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
@@ -103,6 +105,30 @@ class PublisherJobsTest {
         MQTestSupport.await(() -> received.containsAll(List.of("tx-commit", "tx-commit-delay")));
         pause(500);
         assertFalse(received.contains("tx-rollback") || received.contains("tx-rollback-delay"));
+    }
+
+    @Test
+    void transactionIdsOfConcurrentTransactionsAllLeaveTheSet() throws Exception {
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                MessagePublisher publisher = MQFactory.get().createSimplePublisher("test", "test_queue");
+                for (int i = 0; i < 300; i++) {
+                    try (TXHandle tx = TX.requiresNew("concurrent")) {
+                        publisher.publishInDbTranscation("tx-concurrent");
+                        tx.markRollback();
+                    }
+                }
+                publisher.close();
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        Field dbTxIds = PublisherSupport.class.getDeclaredField("dbTxIds");
+        dbTxIds.setAccessible(true);
+        assertTrue(((Set<?>) dbTxIds.get(null)).isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.rabbit.RabbitConsumer;
+import kd.bos.mq.rabbit.RabbitQueueDeclare;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.threads.ThreadPools;
 import kd.bos.util.CollectionUtils;
@@ -102,9 +103,9 @@ public class RabbitConsumerManager {
                     List<String> queueRealNameList = new ArrayList<>(queueRealName_consumer_map.size());
                     queueRealName_consumer_map.forEach((queueRealName, consumer) -> {
 
-                        RabbitConsumer tempRabbitConsumer = (RabbitConsumer)consumer;
+                        RabbitConsumer tempRabbitConsumer = RabbitQueueDeclare.tryGetRabbitConsumer(consumer);
                         // 是否启动消费
-                        if (tempRabbitConsumer.isStarted()) {
+                        if (tempRabbitConsumer != null && tempRabbitConsumer.isStarted()) {
                             queueRealNameList.add(tempRabbitConsumer.getQueueName());
                         }
 

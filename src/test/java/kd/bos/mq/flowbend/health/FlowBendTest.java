@@ -18,6 +18,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.flowbend.bender.FlowBender;
+import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
+import kd.bos.instance.Instance;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MQTestSupport;
 import kd.bos.mq.MessagePublisher;
@@ -124,5 +126,13 @@ class FlowBendTest {
         assertTrue(MQPingPong.getOrInitPingPongStatus(bender).hasEventLock());
         bender.onEvent(new MQConsumerReBuildEvent("rabbitmq", 3, 0));
         assertFalse(MQPingPong.getOrInitPingPongStatus(bender).hasEventLock());
+    }
+
+    @Test
+    @Order(5)
+    void stickySessionListsTheQueueOfAWrappedRabbitConsumer() {
+        String queuesNode = Instance.getClusterName() + "/mq/rabbitmq/stickysession/queues";
+        MQTestSupport.await(() -> ZooEventifyCenterFactory.getMessageCenter().getChildren("configUrl", queuesNode)
+                .getOrDefault(Instance.getInstanceId() + "_127.0.0.1", "").contains("test_queue"));
     }
 }
