@@ -14,15 +14,15 @@ public abstract class MQFactory {
      */
     private static volatile MQCreateFactory mqCreateFactory = null;
     
-    public abstract MessagePublisher createSimplePublisher(String queueName, String tenantId);
+    public abstract MessagePublisher createSimplePublisher(String region, String queue);
     
-    public abstract MessagePublisher createPartitionPublisher(String queueName, String tenantId, PartitionStrategy partitionStrategy);
-    
-    @SdkInternal
-    public abstract MessagePublisher $createPublisherWithAppid(String appId, QueueDef queueDef, String queueName);
+    public abstract MessagePublisher createPartitionPublisher(String region, String queue, PartitionStrategy partitionStrategy);
     
     @SdkInternal
-    public abstract MessagePublisher $createPublisherWithRealQueueName(String tenantId, String realQueueName);
+    public abstract MessagePublisher $createPublisherWithAppid(String region, QueueDef queueDef, String appid);
+    
+    @SdkInternal
+    public abstract MessagePublisher $createPublisherWithRealQueueName(String region, String realQueueName);
     
     /**
      * 得到MQ实例。

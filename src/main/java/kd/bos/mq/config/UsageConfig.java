@@ -67,10 +67,10 @@ public class UsageConfig {
 
         initPluginConfig();
 
-        String boxXml = null;
+        String bosXml = null;
         try {
             try (InputStream in = UsageConfig.class.getResourceAsStream("/kd/bos/mq/bos_mqqueueconfig.xml")) {
-                boxXml = StringUtils.fromInputStream(in, UTF_8);
+                bosXml = StringUtils.fromInputStream(in, UTF_8);
             }
         } catch (IOException e) {
             UsageConfig.log.error("Can't load /kd/bos/mq/bos_mqqueueconfig.xml", e);
@@ -93,9 +93,9 @@ public class UsageConfig {
             System.exit(-1);
         }
 
-        if (boxXml != null && xinghanXml != null) {
+        if (bosXml != null && xinghanXml != null) {
 
-            UsageConfig base = parse(boxXml);
+            UsageConfig base = parse(bosXml);
 
             UsageConfig xinghanBase = parse(xinghanXml);
 
@@ -117,7 +117,7 @@ public class UsageConfig {
                 UsageConfig.log.error("load domain mq config files error", e);
             }
             try {
-                loadAppConifgFiles(base);
+                loadAppConfigFiles(base);
             } catch (Exception e) {
                 UsageConfig.log.error("load loadAppConifgFiles.confg error", e);
             }
@@ -142,7 +142,7 @@ public class UsageConfig {
      * existing queue unless the property is already set. Each file's failure is caught and logged
      * separately.
      */
-    private static void loadAppConifgFiles(UsageConfig base) throws IOException {
+    private static void loadAppConfigFiles(UsageConfig base) throws IOException {
         String xml = null;
         try {
             // The class is loaded and initialized before the app ids are read; failure is only
@@ -446,8 +446,8 @@ public class UsageConfig {
     private static String[] getAppIds() {
         Set<String> idSet = new HashSet<>();
         try {
-            Class<?> testClass = Class.forName("kd.bos.service.lookup.ServiceLookup");
-            Method method = testClass.getMethod("getSystemAppIds");
+            Class<?> serviceLookupClass = Class.forName("kd.bos.service.lookup.ServiceLookup");
+            Method method = serviceLookupClass.getMethod("getSystemAppIds");
             @SuppressWarnings("unchecked")
             Set<String> set = (Set<String>)method.invoke(null);
             idSet = set;

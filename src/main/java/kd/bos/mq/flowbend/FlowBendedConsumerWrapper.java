@@ -28,7 +28,7 @@ public class FlowBendedConsumerWrapper implements Consumer {
     /**
      * Set only after both sides have started, and cleared by $$stop even if a stop call threw.
      */
-    private volatile boolean isStared = false;
+    private volatile boolean isStarted = false;
 
     public FlowBendedConsumerWrapper(Consumer primary, Consumer standby) {
         this.primary = primary;
@@ -46,7 +46,7 @@ public class FlowBendedConsumerWrapper implements Consumer {
         primary.start();
         try {
             standby.start();
-            isStared = true;
+            isStarted = true;
         } catch (Exception e) {
             // Primary is stopped before rethrowing so a failed start does not leave it consuming
             // alone.
@@ -75,7 +75,7 @@ public class FlowBendedConsumerWrapper implements Consumer {
         } catch (Exception e) {
             logger.warn("standby consumer stop failed", e);
         }
-        isStared = false;
+        isStarted = false;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FlowBendedConsumerWrapper implements Consumer {
 
     @Override
     public boolean isStarted() {
-        return isStared;
+        return isStarted;
     }
 
     @Override

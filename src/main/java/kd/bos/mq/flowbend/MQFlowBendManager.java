@@ -35,7 +35,7 @@ public class MQFlowBendManager {
      * Both the property and a rabbitmq primary are required, since that is the only primary type
      * supported.
      */
-    public static boolean isFlowFendEnable() {
+    public static boolean isFlowBendEnable() {
         return IS_MQ_FLOW_BEND_ENABLE && isCurrentMQTypeBeSupported();
     }
     /**

@@ -79,7 +79,7 @@ public class MQInit {
 		inited.set(true);
 		QueueMetaManager.startQueueMetaManage();
 		// The isFlowBendReady guard makes handler registration and the ping task happen only once.
-		if (MQFlowBendManager.isFlowFendEnable() && !MQFlowBendManager.isFlowBendReady()) {
+		if (MQFlowBendManager.isFlowBendEnable() && !MQFlowBendManager.isFlowBendReady()) {
 			initMQFlowBendWork();
 		}
 	}
@@ -97,7 +97,7 @@ public class MQInit {
 		doCheckConnected(config, QueueManager.getMQType("demo"));
 
 		// check connect standby MQ
-		if (MQFlowBendManager.isFlowFendEnable()) {
+		if (MQFlowBendManager.isFlowBendEnable()) {
 			doCheckConnected(config, MQFlowBendManager.standbyMQType());
 		}
 	}
@@ -272,8 +272,8 @@ public class MQInit {
 						public void notifyLostMaster() {
 							sequentialQueue2regionMap.forEach((sequentialQueueName, region) -> {
 								// stop lazyConsumer
-								Consumer conumer = QueueManager.getLazyInitConsumer(region, sequentialQueueName);
-								conumer.$$stop();
+								Consumer consumer = QueueManager.getLazyInitConsumer(region, sequentialQueueName);
+								consumer.$$stop();
 							});
 
 						}

@@ -32,7 +32,7 @@ public class ChannelFactory {
 
     private final static String CHANNEL_TRACE_NAME = "ChannelFactory";
 
-    private static AtomicInteger getChannelNullCount = new AtomicInteger(0);
+    private static AtomicInteger channelNullCount = new AtomicInteger(0);
 
     /**
      * Maps each open channel to the stack trace of the code that created it, so leaked channels
@@ -45,7 +45,7 @@ public class ChannelFactory {
      * Number of tracked channels that triggers a leak report. After the first report it drops to
      * 200.
      */
-    private static int recoredSize = Integer.getInteger("mq.livingchannel.recoresize", 1500);
+    private static int recordSize = Integer.getInteger("mq.livingchannel.recoresize", 1500);
 
     static {
         // Daemon thread, so it never keeps the JVM alive. The first run is after 5 minutes, then
@@ -62,12 +62,12 @@ public class ChannelFactory {
 						return;
 					}
                     removeClosedChannel();
-                    if (channelStack.size() > recoredSize) {
+                    if (channelStack.size() > recordSize) {
                         Map<String, AtomicInteger> stacksMap = getStackMaps();
                         // Clearing the map and lowering the threshold means later growth is
                         // reported sooner and not repeated every 20 seconds.
                         channelStack.clear();
-                        recoredSize = 200;
+                        recordSize = 200;
                         int count = 0;
                         StringBuilder sb = new StringBuilder();
                         for (Map.Entry<String, AtomicInteger> entry : stacksMap.entrySet()) {
@@ -167,7 +167,7 @@ public class ChannelFactory {
 
         // ch is null when retries were skipped, or when createChannel had no free channel number.
         if (ch == null) {
-            getChannelNullCount.incrementAndGet();
+            channelNullCount.incrementAndGet();
         } else {
             // The cap of 3000 entries bounds memory. computeIfAbsent records a trace only for a
             // channel not already tracked.
@@ -210,7 +210,7 @@ public class ChannelFactory {
     }
     
     public static int getChannnelNullCount() {
-        return getChannelNullCount.get();
+        return channelNullCount.get();
     }
 	
 	public static boolean isChannelLivingMonitor() {

@@ -45,7 +45,7 @@ public class RabbitBroadcast extends Broadcast {
 	/**
 	 * Entries are only put while holding the BroadcastService.class lock.
 	 */
-	private static Map<String, Channel> appPordecersChannels = new ConcurrentHashMap<>();
+	private static Map<String, Channel> appProducerChannels = new ConcurrentHashMap<>();
 
 	static {
 
@@ -205,7 +205,7 @@ public class RabbitBroadcast extends Broadcast {
         }
 		Channel ch = null;
 		try {
-			ch = getBoradcastProducerChannel();
+			ch = getBroadcastProducerChannel();
 			ch.basicPublish(EXCHANGE_NAME, "", null, message);
 		} catch (IOException e) {
 			try {
@@ -223,20 +223,20 @@ public class RabbitBroadcast extends Broadcast {
 	}
 
     private boolean broadcastDisable() {
-        return java.lang.Boolean.getBoolean("boradcast.disable");
+        return Boolean.getBoolean("boradcast.disable");
     }
 
-    private Channel prodecerChannel ;
+    private Channel producerChannel ;
 
-	private Channel getBoradcastProducerChannel() {
+	private Channel getBroadcastProducerChannel() {
 		// A lock-free fast path, then a recheck under the lock so only one thread builds the
 		// channel.
-		if (!ChannelFactory.isChannelNeedReBuild(prodecerChannel)) {
-			return prodecerChannel;
+		if (!ChannelFactory.isChannelNeedReBuild(producerChannel)) {
+			return producerChannel;
 		}
 		// This lock is shared with the per-app producer getter.
 		synchronized (BroadcastService.class) {
-			if (ChannelFactory.isChannelNeedReBuild(prodecerChannel)) {
+			if (ChannelFactory.isChannelNeedReBuild(producerChannel)) {
 				Channel channel;
 				try {
 					channel = ChannelFactory.getChannel(EXCHANGE_REGION);
@@ -244,13 +244,13 @@ public class RabbitBroadcast extends Broadcast {
 						throw new KDException(BosErrorCode.mqException, "get mqchannel  is null");
 					}
 					channel.exchangeDeclare(EXCHANGE_NAME, EXCHANGE_TYPE);
-					prodecerChannel = channel;
+					producerChannel = channel;
 				} catch (IOException e) {
 					throw new KDException(e, BosErrorCode.rabbitmqException, "can't create channel");
 				}
 			}
 		}
-		return prodecerChannel;
+		return producerChannel;
 	}
 
 	@Override
@@ -264,15 +264,15 @@ public class RabbitBroadcast extends Broadcast {
 		try {
 			// Without app split, an app message goes to the cluster exchange.
 			if (Instance.isAppSplit()) {
-				getBoradcastProducerChannel(appid).basicPublish(getAppExchangeName(appid), "", null, message);
+				getBroadcastProducerChannel(appid).basicPublish(getAppExchangeName(appid), "", null, message);
 			} else {
-				getBoradcastProducerChannel().basicPublish(EXCHANGE_NAME, "", null, message);
+				getBroadcastProducerChannel().basicPublish(EXCHANGE_NAME, "", null, message);
 			}
 		} catch (IOException e) {
 			try {
 				// This fetches, or creates, the app's producer channel, even when the publish used
 				// the cluster channel.
-				Connection con = getBoradcastProducerChannel(appid).getConnection();
+				Connection con = getBroadcastProducerChannel(appid).getConnection();
 				con.abort();
 			} catch (Exception ee) {
 				logger.error("broadcast Message exception", ee);
@@ -282,14 +282,14 @@ public class RabbitBroadcast extends Broadcast {
 
 	}
 
-	private Channel getBoradcastProducerChannel(String appid) {
+	private Channel getBroadcastProducerChannel(String appid) {
 		// This local variable shadows the cluster producer field.
-		Channel prodecerChannel = appPordecersChannels.get(appid);
-		if (!ChannelFactory.isChannelNeedReBuild(prodecerChannel)) {
-			return prodecerChannel;
+		Channel producerChannel = appProducerChannels.get(appid);
+		if (!ChannelFactory.isChannelNeedReBuild(producerChannel)) {
+			return producerChannel;
 		}
 		synchronized (BroadcastService.class) {
-			if (ChannelFactory.isChannelNeedReBuild(prodecerChannel)) {
+			if (ChannelFactory.isChannelNeedReBuild(producerChannel)) {
 				Channel channel;
 				try {
 					channel = ChannelFactory.getChannel(EXCHANGE_REGION);
@@ -297,13 +297,13 @@ public class RabbitBroadcast extends Broadcast {
 						throw new KDException(BosErrorCode.mqException, appid + " get app mqchannel  is null");
 					}
 					channel.exchangeDeclare(getAppExchangeName(appid), EXCHANGE_TYPE);
-					prodecerChannel = channel;
-					appPordecersChannels.put(appid, prodecerChannel);
+					producerChannel = channel;
+					appProducerChannels.put(appid, producerChannel);
 				} catch (IOException e) {
 					throw new KDException(e, BosErrorCode.rabbitmqException, appid + " can't create channel");
 				}
 			}
 		}
-		return prodecerChannel;
+		return producerChannel;
 	}
 }

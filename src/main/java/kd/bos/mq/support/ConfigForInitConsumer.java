@@ -101,11 +101,11 @@ public class ConfigForInitConsumer {
         QueueManager.updateConsumer(k, v);
     }
 
-    public static int getConcurrency(String region, String realQueueName, int defalut) {
+    public static int getConcurrency(String region, String realQueueName, int defaultConcurrency) {
         // The lookup key is the QueueManager.getRealQueueName(region, queue) key stored by
         // initConsumerConcurrency.
-        Integer currency = consumerConcurrency.get(realQueueName);
-        return null == currency ? defalut : currency;
+        Integer concurrency = consumerConcurrency.get(realQueueName);
+        return null == concurrency ? defaultConcurrency : concurrency;
     }
 
     /**

@@ -136,17 +136,17 @@ public class MQCreateFactory extends MQFactory {
 
             final String primaryType = type;
             return createSimpleFlowBendedPublisher(queueDef, () -> {
-                return $createFailoverPublisherWithAppid(region, queueDef, appid, primaryType); //确保主备是同一种语义的 Publisher
+                return createFailoverPublisherWithAppid(region, queueDef, appid, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
                 return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
                         .$createPublisherWithAppid(region, queueDef, appid); //注意：这里并不是 Failover 模式
             });
         }
 
-        return $createFailoverPublisherWithAppid(region, queueDef, appid, type);
+        return createFailoverPublisherWithAppid(region, queueDef, appid, type);
     }
 
-    private static MessagePublisher $createFailoverPublisherWithAppid(String region, QueueDef queueDef, String appid, String type) {
+    private static MessagePublisher createFailoverPublisherWithAppid(String region, QueueDef queueDef, String appid, String type) {
         MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).$createPublisherWithAppid(region, queueDef, appid);
 
         /** 接入异地灾备机制 */
@@ -177,14 +177,14 @@ public class MQCreateFactory extends MQFactory {
 
             final String primaryType = type;
             return createSimpleFlowBendedPublisher(queueDef, () -> {
-                return $getFailoverMessagePublisherWithRealQueueName(region, realQueueName, primaryType); //确保主备是同一种语义的 Publisher
+                return getFailoverMessagePublisherWithRealQueueName(region, realQueueName, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
                 return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
                         .$createPublisherWithRealQueueName(region, realQueueName); //注意：这里并不是 Failover 模式
             });
         }
 
-        return $getFailoverMessagePublisherWithRealQueueName(region, realQueueName, type);
+        return getFailoverMessagePublisherWithRealQueueName(region, realQueueName, type);
     }
 
     /**
@@ -197,7 +197,7 @@ public class MQCreateFactory extends MQFactory {
         }
     }
 
-    private static MessagePublisher $getFailoverMessagePublisherWithRealQueueName(String region, String realQueueName, String type) {
+    private static MessagePublisher getFailoverMessagePublisherWithRealQueueName(String region, String realQueueName, String type) {
 		MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).$createPublisherWithRealQueueName(region, realQueueName);
 
 		/** 接入异地灾备机制 */
@@ -229,18 +229,18 @@ public class MQCreateFactory extends MQFactory {
 
             final String primaryType = type;
             return createSimpleFlowBendedPublisher(queueDef, () -> {
-                return getFailOverPartionPublisher(region, queue, partitionStrategy, primaryType); //确保主备是同一种语义的 Publisher
+                return getFailoverPartitionPublisher(region, queue, partitionStrategy, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
                 return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
                         .createPartitionPublisher(region, queue, partitionStrategy); //注意：这里并不是 Failover 模式
             });
         }
 
-        return getFailOverPartionPublisher(region, queue, partitionStrategy, type);
+        return getFailoverPartitionPublisher(region, queue, partitionStrategy, type);
 
     }
 
-    private static MessagePublisher getFailOverPartionPublisher(String region, String queue, PartitionStrategy partitionStrategy, String type) {
+    private static MessagePublisher getFailoverPartitionPublisher(String region, String queue, PartitionStrategy partitionStrategy, String type) {
         // The partition strategy is passed unchanged to both the primary and the failover factory.
         MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).createPartitionPublisher(region, queue, partitionStrategy);
 

@@ -89,7 +89,7 @@ public class QueueManager {
             throw new KDException(e, BosErrorCode.mqConfiguration, "can't create consumer " + consumerDef.getClassName());
         }
         Consumer consumer = queueDeclare.getConsumer(region, realName, queueDef, consumerDef, mc);
-        if (MQFlowBendManager.isFlowFendEnable() && !queueDef.isSequential()) {
+        if (MQFlowBendManager.isFlowBendEnable() && !queueDef.isSequential()) {
             QueueDeclare standbyDeclare = queueDeclareFactory.getExtension(MQFlowBendManager.standbyMQType());
             standbyDeclare.queueDeclare(region, realName, queueDef.isDuration(), queueArgs(queueDef));
             consumer = new FlowBendedConsumerWrapper(consumer,

@@ -188,7 +188,7 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
                 List<EntityWrapper> entityWrapperList = entry.getValue();
                 for (EntityWrapper tempWrapper : entityWrapperList) {
                     // Deletes exactly the ids that decoded successfully in the last batch.
-                    QueueMessageEntityHelper.deleteIdList(tempWrapper.tempStoreDbConfig, tempWrapper.idList);
+                    QueueMessageEntityHelper.deleteIdList(tempWrapper.storeDbConfig, tempWrapper.idList);
                 }
             }
 
@@ -217,11 +217,11 @@ public class PigeonFailoverMoveTask implements FailoverMoveTask {
      * from.
      */
     private static class EntityWrapper {
-        private final IStoreDbConfig tempStoreDbConfig;
+        private final IStoreDbConfig storeDbConfig;
         private final List<Long> idList;
 
-        public EntityWrapper(IStoreDbConfig tempStoreDbConfig, List<Long> idList) {
-            this.tempStoreDbConfig = tempStoreDbConfig;
+        public EntityWrapper(IStoreDbConfig storeDbConfig, List<Long> idList) {
+            this.storeDbConfig = storeDbConfig;
             this.idList = idList;
         }
     }

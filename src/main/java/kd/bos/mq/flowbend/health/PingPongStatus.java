@@ -79,13 +79,13 @@ public final class PingPongStatus implements Serializable {
         }
     }
 
-    public void pong(boolean isPrimary, long rttNanos) {
+    public void pong(boolean isPrimary, long rttMillis) {
         State s = isPrimary ? primary : backup;
         synchronized (s) {
             s.pongCount++;
             s.sampleCount++;
             // Summed as passed; MQPingPong.onPongMessage passes milliseconds.
-            s.totalMills += rttNanos;
+            s.totalMills += rttMillis;
             // One pong restores health at once and clears the miss streak.
             s.missing = 0;
             s.healthy = true;
