@@ -50,8 +50,7 @@ public class BroadcastService {
         item.setClassName(className);
         item.setMethod(methodName);
         item.setParams(params);
-        byte[] msgbt = toByte(item);
-        Broadcast._$getBroadcast().broadcastMessage(msgbt);
+        Broadcast._$getBroadcast().broadcastMessage(toByte(item));
     }
 
     /**
@@ -71,8 +70,7 @@ public class BroadcastService {
         // This flag is the only difference from broadcastMessage: it asks for the method to run on
         // the sender too.
         item.setBroadcastContainSelf(true);
-        byte[] msgbt = toByte(item);
-        Broadcast._$getBroadcast().broadcastMessage(msgbt);
+        Broadcast._$getBroadcast().broadcastMessage(toByte(item));
     }
 
     /**
@@ -103,9 +101,8 @@ public class BroadcastService {
         item.setClassName(className);
         item.setMethod(methodName);
         item.setParams(params);
-        byte[] msgbt = toByte(item);
         // The appId is passed to the broadcast, unlike broadcastMessage.
-        Broadcast._$getBroadcast().broadcastMessage(appId, msgbt);
+        Broadcast._$getBroadcast().broadcastMessage(appId, toByte(item));
     }
 
     /**
@@ -124,8 +121,7 @@ public class BroadcastService {
         item.setMethod(methodName);
         item.setParams(params);
         item.setBroadcastContainSelf(true);
-        byte[] msgbt = toByte(item);
-        Broadcast._$getBroadcast().broadcastMessage(appId, msgbt);
+        Broadcast._$getBroadcast().broadcastMessage(appId, toByte(item));
     }
 
     /**
@@ -136,8 +132,7 @@ public class BroadcastService {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(baos);) {
             oos.writeObject(o);
-            byte[] bs = baos.toByteArray();
-            return bs;
+            return baos.toByteArray();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

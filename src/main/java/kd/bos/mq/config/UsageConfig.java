@@ -473,8 +473,7 @@ public class UsageConfig {
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             XMLStreamReader xsr = xif.createXMLStreamReader(reader);
             Unmarshaller un = jaxbContext.createUnmarshaller();
-            UsageConfig usageConfig = (UsageConfig)un.unmarshal(xsr);
-            return usageConfig;
+            return (UsageConfig)un.unmarshal(xsr);
         } catch (Exception e) {
             throw new KDException(BosErrorCode.mqServerConfiguration, "mq usage config parse error", e);
         }

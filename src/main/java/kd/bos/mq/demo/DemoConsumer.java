@@ -66,8 +66,7 @@ public class DemoConsumer implements MessageConsumer {
 
     private static void onNormalMessage(String body, String msgId, MessageAcker acker) {
         try {
-            String text = body;
-            logger.info(text);
+            logger.info(body);
 
             //获取本地RequestContext
             RequestContext.get();
@@ -77,7 +76,7 @@ public class DemoConsumer implements MessageConsumer {
 
             // This runs after the ack, so a failure here still discards an already acknowledged
             // message id.
-            if (text.contains("rocketmq")) {
+            if (body.contains("rocketmq")) {
                 logger.info("rocketmq's status is running");
             }
         } catch (Exception e) {

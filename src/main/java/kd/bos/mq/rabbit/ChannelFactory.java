@@ -103,7 +103,7 @@ public class ChannelFactory {
         });
 
         remove.forEach((k) -> {
-            String s = channelStack.remove(k);
+            channelStack.remove(k);
         });
     }
 

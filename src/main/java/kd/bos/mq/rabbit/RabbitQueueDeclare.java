@@ -217,10 +217,8 @@ public class RabbitQueueDeclare implements QueueDeclare {
         concurrency = ConfigForInitConsumer.getConcurrency(region, queueName, concurrency);// 外置配置覆盖并发数
         Channel channel = ChannelFactory.getChannel(region);
 
-        RabbitConsumer consumer =
-            new RabbitConsumer(region, queueName, consumerDef.isAutoAck(), concurrency, mc, 
+        return new RabbitConsumer(region, queueName, consumerDef.isAutoAck(), concurrency, mc, 
                 queueDef.getMaxQueueLength(), channel);
-        return consumer;
     }
 
     /**

@@ -57,7 +57,7 @@ public class MQCreateFactory extends MQFactory {
             return createSimpleFlowBendedPublisher(queueDef, () -> {
                 return createFailoverMessagePublisher(region, queue, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
-                return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
+                return mqExtensionFactory.getExtension(standbyMQType)
                         .createSimplePublisher(region, queue); //注意：这里并不是 Failover 模式
             });
 		}
@@ -105,7 +105,7 @@ public class MQCreateFactory extends MQFactory {
 	 * "demo" never gets one. The failover type is resolved per region by FailoverConfig.
 	 */
 	private static MessagePublisher createFailoverMessagePublisher(String region, String queue, String type) {
-		MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).createSimplePublisher(region, queue);
+		MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).createSimplePublisher(region, queue);
 
 		/** 接入异地灾备机制 */
 		if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
@@ -114,7 +114,7 @@ public class MQCreateFactory extends MQFactory {
 			// region and the logical queue.
 			String queueRealName = QueueManager.getRealQueueName(region, queue);
 
-			MessagePublisher failoverPublisher = ((MQFactory) mqExtensionFactory.getExtension(failoverMqType)).createSimplePublisher(region, queue);
+			MessagePublisher failoverPublisher = mqExtensionFactory.getExtension(failoverMqType).createSimplePublisher(region, queue);
 			return new FailoverPublisherWrapper(region, queueRealName, originPublisher, failoverPublisher);
 		}
 		return originPublisher;
@@ -138,7 +138,7 @@ public class MQCreateFactory extends MQFactory {
             return createSimpleFlowBendedPublisher(queueDef, () -> {
                 return createFailoverPublisherWithAppid(region, queueDef, appid, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
-                return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
+                return mqExtensionFactory.getExtension(standbyMQType)
                         .$createPublisherWithAppid(region, queueDef, appid); //注意：这里并不是 Failover 模式
             });
         }
@@ -147,7 +147,7 @@ public class MQCreateFactory extends MQFactory {
     }
 
     private static MessagePublisher createFailoverPublisherWithAppid(String region, QueueDef queueDef, String appid, String type) {
-        MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).$createPublisherWithAppid(region, queueDef, appid);
+        MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).$createPublisherWithAppid(region, queueDef, appid);
 
         /** 接入异地灾备机制 */
         if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
@@ -155,7 +155,7 @@ public class MQCreateFactory extends MQFactory {
             // Here the real queue name includes the appid.
             String queueRealName = QueueManager.getRealQueueNameWithAppid(region, queueDef.getName(), appid);
 
-            MessagePublisher failoverPublisher = ((MQFactory) mqExtensionFactory.getExtension(failoverMqType)).$createPublisherWithAppid(region, queueDef, appid);
+            MessagePublisher failoverPublisher = mqExtensionFactory.getExtension(failoverMqType).$createPublisherWithAppid(region, queueDef, appid);
             return new FailoverPublisherWrapper(region, queueRealName, originPublisher, failoverPublisher);
         }
         return originPublisher;
@@ -179,7 +179,7 @@ public class MQCreateFactory extends MQFactory {
             return createSimpleFlowBendedPublisher(queueDef, () -> {
                 return getFailoverMessagePublisherWithRealQueueName(region, realQueueName, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
-                return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
+                return mqExtensionFactory.getExtension(standbyMQType)
                         .$createPublisherWithRealQueueName(region, realQueueName); //注意：这里并不是 Failover 模式
             });
         }
@@ -198,13 +198,13 @@ public class MQCreateFactory extends MQFactory {
     }
 
     private static MessagePublisher getFailoverMessagePublisherWithRealQueueName(String region, String realQueueName, String type) {
-		MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).$createPublisherWithRealQueueName(region, realQueueName);
+		MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).$createPublisherWithRealQueueName(region, realQueueName);
 
 		/** 接入异地灾备机制 */
 		if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
 			String failoverMqType = FailoverConfig.getMQType(region);
 
-			MessagePublisher failoverPublisher = ((MQFactory) mqExtensionFactory.getExtension(failoverMqType)).$createPublisherWithRealQueueName(region, realQueueName);
+			MessagePublisher failoverPublisher = mqExtensionFactory.getExtension(failoverMqType).$createPublisherWithRealQueueName(region, realQueueName);
 			// realQueueName is already the real name and goes to the wrapper unchanged.
 			return new FailoverPublisherWrapper(region, realQueueName, originPublisher, failoverPublisher);
 		}
@@ -231,7 +231,7 @@ public class MQCreateFactory extends MQFactory {
             return createSimpleFlowBendedPublisher(queueDef, () -> {
                 return getFailoverPartitionPublisher(region, queue, partitionStrategy, primaryType); //确保主备是同一种语义的 Publisher
             }, (String standbyMQType) -> {
-                return ((MQFactory) mqExtensionFactory.getExtension(standbyMQType))
+                return mqExtensionFactory.getExtension(standbyMQType)
                         .createPartitionPublisher(region, queue, partitionStrategy); //注意：这里并不是 Failover 模式
             });
         }
@@ -242,14 +242,14 @@ public class MQCreateFactory extends MQFactory {
 
     private static MessagePublisher getFailoverPartitionPublisher(String region, String queue, PartitionStrategy partitionStrategy, String type) {
         // The partition strategy is passed unchanged to both the primary and the failover factory.
-        MessagePublisher originPublisher = ((MQFactory) mqExtensionFactory.getExtension(type)).createPartitionPublisher(region, queue, partitionStrategy);
+        MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).createPartitionPublisher(region, queue, partitionStrategy);
 
         /** 接入异地灾备机制 */
         if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
             String failoverMqType = FailoverConfig.getMQType(region);
             String queueRealName = QueueManager.getRealQueueName(region, queue);
 
-            MessagePublisher failoverPublisher = ((MQFactory) mqExtensionFactory.getExtension(failoverMqType)).createPartitionPublisher(region, queue, partitionStrategy);
+            MessagePublisher failoverPublisher = mqExtensionFactory.getExtension(failoverMqType).createPartitionPublisher(region, queue, partitionStrategy);
             return new FailoverPublisherWrapper(region, queueRealName, originPublisher, failoverPublisher);
         }
         return originPublisher;

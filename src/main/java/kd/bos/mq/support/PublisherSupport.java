@@ -85,7 +85,7 @@ public abstract class PublisherSupport implements MessagePublisher {
 
         // The mapped queue name is used only when a change was requested for this app.
         if (isChangePublishMessage(queueDef.getAppid()))
-            return (String) QueueManager.getQueueNameMap().get(queueNameWithAppGroup);
+            return QueueManager.getQueueNameMap().get(queueNameWithAppGroup);
 
         return queueNameWithAppGroup;
     }

@@ -200,8 +200,7 @@ public class MQPingPong {
         if (!pingPongStatus.getLastHealthStatus(true)) {
             // primary reset from unhealthy to healthy, set rate to 50% for dual mode, or 100% for single mode
             int rate = MQFlowBendManager.isDualMode() ? 50: 100;
-            updated = flowBender.resetGateWayRate(rate, String.format("MQ ping: %s is back to health", MQFlowBendManager.primaryMQType()));
-            return updated;
+            return flowBender.resetGateWayRate(rate, String.format("MQ ping: %s is back to health", MQFlowBendManager.primaryMQType()));
         }
 
         // if already reset to single mode, do not auto scale when both primary and standby is healthy

@@ -149,9 +149,7 @@ public class RabbitConsumerManager {
         Map<String, String> instanceId2versionMap =
             ZOO_EVENTIFY_CENTER.getChildren("configUrl", CONSUMER_VERSION_NODE);
         for (Map.Entry<String, String> entry : instanceId2versionMap.entrySet()) {
-            String tempInstanceId = entry.getKey();
-            String tempVersion = entry.getValue();
-            NEW_INSTANCEID_VERSION_MAP.put(tempInstanceId, tempVersion);
+            NEW_INSTANCEID_VERSION_MAP.put(entry.getKey(), entry.getValue());
         }
         INSTANCEID_VERSION_MAP = NEW_INSTANCEID_VERSION_MAP;
     }
@@ -167,9 +165,7 @@ public class RabbitConsumerManager {
             String tempIp = tempInstanceId_ip.split("_")[1];
             NEW_INSTANCEID_HOST_MAP.put(tempInstanceId, tempIp);
 
-            String tempQueueRealNames = entry.getValue();
-            String[] tempQueueRealNameArray = tempQueueRealNames.split(",");
-            for (String tempQueueRealName : tempQueueRealNameArray) {
+            for (String tempQueueRealName : entry.getValue().split(",")) {
                 List<String> hostList =
                     NEW_QUEUENAME_HOSTLIST_MAP.computeIfAbsent(tempQueueRealName, key -> new ArrayList<>());
                 hostList.add(tempIp);
