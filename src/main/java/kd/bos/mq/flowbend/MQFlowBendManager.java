@@ -4,6 +4,7 @@ import kd.bos.flowbend.FlowBendConfig;
 import kd.bos.flowbend.FlowBenders;
 import kd.bos.flowbend.bender.ComponentNames;
 import kd.bos.flowbend.bender.FlowBender;
+import kd.bos.mq.Constants;
 import kd.bos.mq.support.QueueManager;
 
 /**
@@ -43,7 +44,7 @@ public class MQFlowBendManager {
      * @return boolean
      */
     private static boolean isCurrentMQTypeBeSupported() {
-        return "rabbitmq".equals(primaryMQType());
+        return Constants.MQ_TYPE_RABBIT.equals(primaryMQType());
     }
 
     public static boolean isDualMode() {
@@ -53,7 +54,7 @@ public class MQFlowBendManager {
     }
 
     public static String standbyMQType() {
-        return "pigeon";
+        return Constants.MQ_TYPE_PIGEON;
     }
 
     public static String primaryMQType() {

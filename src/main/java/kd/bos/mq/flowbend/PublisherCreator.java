@@ -2,6 +2,7 @@ package kd.bos.mq.flowbend;
 
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.instance.Instance;
+import kd.bos.mq.Constants;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 
@@ -23,7 +24,7 @@ public class PublisherCreator {
         String realType = mqType;
         // 轻量部署时使用fakemq
         if (Instance.isLightWeightDeploy()) {
-            realType = "fakemq";
+            realType = Constants.MQ_TYPE_FAKE;
         }
         return mqExtensionFactory.getExtension(realType).createSimplePublisher(region, queue);
     }

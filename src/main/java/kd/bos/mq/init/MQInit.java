@@ -17,6 +17,7 @@ import kd.bos.elect.ElectorListener;
 import kd.bos.instance.AppGroup;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.Constants;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.config.QueueDef;
@@ -94,7 +95,7 @@ public class MQInit {
 	private static void checkConnected(UsageConfig config) {
 		// check connect active MQ
 
-		doCheckConnected(config, QueueManager.getMQType("demo"));
+		doCheckConnected(config, QueueManager.getMQType(DEMO_REGION));
 
 		// check connect standby MQ
 		if (MQFlowBendManager.isFlowBendEnable()) {
@@ -122,7 +123,7 @@ public class MQInit {
 			// or when mqType is "pigeon".
 			boolean check = Boolean
 					.parseBoolean(System.getProperty(MQ_CHECK_CONNECTION_ENABLE, "true"))
-					&& (mqType != null) && !mqType.equals("pigeon");
+					&& (mqType != null) && !mqType.equals(Constants.MQ_TYPE_PIGEON);
 			if (check && !ConfigForInitConsumer.isNotInitConsumer()) {
 				MessagePublisher publisher;
 				// With the default of 30 tries and a 1 s pause after each failure, the check gives

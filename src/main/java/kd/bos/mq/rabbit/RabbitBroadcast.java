@@ -16,6 +16,7 @@ import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.Constants;
 import kd.bos.mq.broadcast.Broadcast;
 import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.broadcast.Configure;
@@ -49,9 +50,9 @@ public class RabbitBroadcast extends Broadcast {
 
 	static {
 
-		String mqType = QueueManager.getMQType("broadcast");
+		String mqType = QueueManager.getMQType(EXCHANGE_REGION);
 
-		if ("rabbitmq".equals(mqType) && !Instance.isLightWeightDeploy()) {
+		if (Constants.MQ_TYPE_RABBIT.equals(mqType) && !Instance.isLightWeightDeploy()) {
 
 			// Started only for rabbitmq broadcast outside lightweight deploys. This timer thread
 			// is not a daemon. It runs every 5 minutes, the first run after 5 minutes.

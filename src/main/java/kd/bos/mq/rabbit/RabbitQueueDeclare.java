@@ -16,6 +16,7 @@ import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.Constants;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
@@ -42,8 +43,8 @@ public class RabbitQueueDeclare implements QueueDeclare {
     private static Map<String/* region */, Channel> channels;
 
     static {
-        String mqType = QueueManager.getMQType("demo");
-        if (mqType != null && mqType.equals("rabbitmq") && !Instance.isLightWeightDeploy()) {
+        String mqType = QueueManager.getMQType(MQFlowBendManager.DEFAULT_REGION);
+        if (mqType != null && mqType.equals(Constants.MQ_TYPE_RABBIT) && !Instance.isLightWeightDeploy()) {
             Timer timer = new Timer("MQConsumerChannelMonitor");
 
             // 第一次时延5分钟后执行，周期：60秒。
@@ -124,7 +125,7 @@ public class RabbitQueueDeclare implements QueueDeclare {
                 // RabbitConsumer.
                 int totalConsumer = QueueManager.getConsumers().size();
                 MQFlowBendManager.getFlowBender()
-                        .onEvent(new MQConsumerReBuildEvent("rabbitmq", totalConsumer,
+                        .onEvent(new MQConsumerReBuildEvent(Constants.MQ_TYPE_RABBIT, totalConsumer,
                                 consumerRebuildFailCount.get()));
             }
         } catch (Exception e) {

@@ -19,6 +19,7 @@ import org.apache.rocketmq.client.exception.MQBrokerException;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.TopicConfig;
 import org.apache.rocketmq.remoting.RPCHook;
+import org.apache.rocketmq.remoting.protocol.ResponseCode;
 import org.apache.rocketmq.remoting.protocol.body.SubscriptionGroupWrapper;
 import org.apache.rocketmq.remoting.protocol.subscription.SubscriptionGroupConfig;
 import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
@@ -66,8 +67,7 @@ public class RocketMQTopicUtil {
                 try {
                     topicConfig = mqAdminExt.examineTopicConfig(address, topic);
                 } catch (MQBrokerException ex) {
-                    // 17: the topic does not exist on this broker yet
-                    if (ex.getResponseCode() != 17) {
+                    if (ex.getResponseCode() != ResponseCode.TOPIC_NOT_EXIST) {
                         // Any broker error other than the "not found" code aborts the whole call,
                         // and the outer catch wraps it.
                         LOGGER.error("error when mqAdminExt.examineTopicConfig:", ex);

@@ -7,6 +7,7 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.instance.Instance;
+import kd.bos.mq.Constants;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.mq.config.QueueDef;
@@ -33,7 +34,7 @@ public class MQCreateFactory extends MQFactory {
 	 */
 	private static final ExtensionFactory<MQFactory> mqExtensionFactory = ExtensionFactory.getExtensionFacotry(MQFactory.class);
 
-	private static final String FAKE_MQ = "fakemq";
+	private static final String FAKE_MQ = Constants.MQ_TYPE_FAKE;
 
 	@Override
 	public MessagePublisher createSimplePublisher(String region, String queue) {
@@ -108,7 +109,7 @@ public class MQCreateFactory extends MQFactory {
 		MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).createSimplePublisher(region, queue);
 
 		/** 接入异地灾备机制 */
-		if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
+		if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals(MQFlowBendManager.DEFAULT_REGION)) {
 			String failoverMqType = FailoverConfig.getMQType(region);
 			// The wrapper is given the real queue name, while both inner publishers still take the
 			// region and the logical queue.
@@ -150,7 +151,7 @@ public class MQCreateFactory extends MQFactory {
         MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).$createPublisherWithAppid(region, queueDef, appid);
 
         /** 接入异地灾备机制 */
-        if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
+        if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals(MQFlowBendManager.DEFAULT_REGION)) {
             String failoverMqType = FailoverConfig.getMQType(region);
             // Here the real queue name includes the appid.
             String queueRealName = QueueManager.getRealQueueNameWithAppid(region, queueDef.getName(), appid);
@@ -201,7 +202,7 @@ public class MQCreateFactory extends MQFactory {
 		MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).$createPublisherWithRealQueueName(region, realQueueName);
 
 		/** 接入异地灾备机制 */
-		if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
+		if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals(MQFlowBendManager.DEFAULT_REGION)) {
 			String failoverMqType = FailoverConfig.getMQType(region);
 
 			MessagePublisher failoverPublisher = mqExtensionFactory.getExtension(failoverMqType).$createPublisherWithRealQueueName(region, realQueueName);
@@ -245,7 +246,7 @@ public class MQCreateFactory extends MQFactory {
         MessagePublisher originPublisher = mqExtensionFactory.getExtension(type).createPartitionPublisher(region, queue, partitionStrategy);
 
         /** 接入异地灾备机制 */
-        if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals("demo")) {
+        if (FailoverConfig.MQ_FAILOVER_ENABLE && !region.equals(MQFlowBendManager.DEFAULT_REGION)) {
             String failoverMqType = FailoverConfig.getMQType(region);
             String queueRealName = QueueManager.getRealQueueName(region, queue);
 

@@ -246,7 +246,7 @@ public class MQPingPong {
      */
     private static void sendMessageIgnoreException(String mqType, String message)  {
         try {
-            MessagePublisher publisher = PublisherCreator.createOriginalSimplePublisher(mqType, "demo", PING_QUEUE);
+            MessagePublisher publisher = PublisherCreator.createOriginalSimplePublisher(mqType, MQFlowBendManager.DEFAULT_REGION, PING_QUEUE);
             try {
                 publisher.publish(message);
             } finally {
