@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * @ClassName : FlowBendedConsumerWrapper
- * @Description 流量切换的cosumer方法
+ * @Description 流量切换的consumer方法
  */
 public class FlowBendedConsumerWrapper implements Consumer {
     /**
@@ -36,7 +36,7 @@ public class FlowBendedConsumerWrapper implements Consumer {
     }
 
     /**
-     * @Description  开启cosumer的方法
+     * @Description  开启consumer的方法
      * @return void
      */
     @Override
@@ -59,7 +59,7 @@ public class FlowBendedConsumerWrapper implements Consumer {
         }
     }
     /**
-     * @Description  停止主备cosumer
+     * @Description  停止主备consumer
      * @return void
      */
     @Override
